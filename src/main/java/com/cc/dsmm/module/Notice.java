@@ -116,7 +116,7 @@ public class Notice {
                      getJsonFromInternet();
                  } else {
                      isConn = true;
-                     OkHttpUtils.get().url(github_notice_url).build().execute(new NoticeUrlCallback());
+                     OkHttpUtils.get().url(System.getProperty("dsmm.notice.url", github_notice_url)).build().execute(new NoticeUrlCallback());
                  }
            }
         } catch (Exception e){

@@ -1,0 +1,7 @@
+package com.cc.dsmm.listener;
+
+import java.util.List;
+
+public interface OnDeleteModListener {
+	void onDeleteMods(List<Integer> position);
+}

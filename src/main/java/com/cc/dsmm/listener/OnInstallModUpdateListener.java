@@ -1,0 +1,9 @@
+package com.cc.dsmm.listener;
+
+import com.cc.dsmm.entity.CMod;
+
+import java.util.List;
+
+public interface OnInstallModUpdateListener {
+	void onInstallModUpdate(List<CMod> result);
+}

@@ -1,0 +1,5 @@
+package com.cc.dsmm.listener;
+
+public interface OnProgressChangeListener {
+	void onChange(int number);
+}

@@ -1,0 +1,36 @@
+package com.evdera.textwarrior.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * 文本编辑框: 一个多行 EditText，记住最近一次读入或保存的原始内容，
+ * 以便判断文本是否已被修改(最简单的做法: 与原始内容逐字比较)。
+ */
+public class CodeEditor extends EditText {
+
+	private String fileContent = "";
+
+	public CodeEditor(Context context) {
+		super(context);
+	}
+
+	public CodeEditor(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * 设置原始数据(读入或保存后的内容)
+	 */
+	public void setFileContent(String content) {
+		this.fileContent = content;
+	}
+
+	/**
+	 * 当前文本与原始数据不同则为已修改
+	 */
+	public boolean isChanged() {
+		return !getText().toString().equals(fileContent);
+	}
+}
