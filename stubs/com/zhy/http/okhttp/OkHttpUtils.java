@@ -14,8 +14,6 @@ public class OkHttpUtils {
 
 	private static OkHttpClient client;
 
-	private static Handler handler;
-
 	public static GetBuilder get() {
 		return new GetBuilder();
 	}
@@ -30,10 +28,7 @@ public class OkHttpUtils {
 	/**
 	 * Runs the callback code on the Android main thread.
 	 */
-	public static synchronized void runOnMain(Runnable r) {
-		if (handler == null) {
-			handler = new Handler(Looper.getMainLooper());
-		}
-		handler.post(r);
+	public static void runOnMain(Runnable r) {
+		new Handler(Looper.getMainLooper()).post(r);
 	}
 }

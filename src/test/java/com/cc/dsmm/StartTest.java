@@ -64,6 +64,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(latestDialog().findViewById(R.id.pay_image) != null);
 		menu(MainActivity.MENU_NOTICE);
 		waitFor(() -> "获取公告失败".equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
+		System.clearProperty("dsmm.notice.url");
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}

@@ -235,7 +235,7 @@ public class FindModsTask implements Runnable {
 												.getParent()))
 							continue;
 						// 扫描整个SD卡时跳过已单独扫描过的tencent目录
-						if (readfile.getPath().startsWith(SD_PATH + "/tencent")
+						if (readfile.getPath().startsWith(SD_PATH + "tencent")
 								&& IsAndroid)
 							continue;
 						if (readfile.getName().startsWith("."))

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,10 +31,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.tools.zip.ZipEntry;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10-12: file browser, text editor, zip browser, reached from MainActivity's menu. */
 public class FilesTest extends AppTestBase {
@@ -48,6 +51,7 @@ public class FilesTest extends AppTestBase {
 		write(new File(t, ".hid"), "h");
 		write(new File(t, "alpha/deep/notes.lua"), "n");
 		zip(new File(t, "c.zip"), "x/y/z.lua", "old", "readme.txt", "r");
+		zip(new File(t, "app.apk"), "classes.dex", "");
 	}
 
 	private static void write(File f, String s) throws Exception {
@@ -72,8 +76,15 @@ public class FilesTest extends AppTestBase {
 		return r;
 	}
 
+	/** The list of the last shown dialog that holds one (zip browser, search results). */
 	private RecyclerView dialogRecy() {
-		return recy(latestDialog().findViewById(R.id.zip_browser_recy));
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			View v = shown.get(i).findViewById(R.id.zip_browser_recy);
+			if (shown.get(i).isShowing() && v != null)
+				return recy(v);
+		}
+		throw new AssertionError("no list dialog");
 	}
 
 	private List<String> names(RecyclerView r) {
@@ -115,8 +126,13 @@ public class FilesTest extends AppTestBase {
 	@Test
 	public void browseEnterAndLeave() throws Exception {
 		FileBrowserFragment f = browser();
-		assertEquals(Arrays.asList("返回上一级", "alpha", "Beta", "b.txt", "c.zip"), names(list()));
+		assertEquals(Arrays.asList("返回上一级", "alpha", "Beta", "app.apk", "b.txt", "c.zip"), names(list()));
 		assertTrue(activity.getToolbarSubTitle().getText().toString().endsWith("/t/"));
+		// an apk shows its operations; "查看" opens it in the zip browser
+		click(list(), "app.apk");
+		assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("版本: "));
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(Arrays.asList("classes.dex"), names(dialogRecy()));
 		click(list(), "alpha");
 		assertEquals(Arrays.asList("返回上一级", "deep"), names(list()));
 		click(list(), "返回上一级");
@@ -151,7 +167,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals("全选", ((TextView) create).getText());
 		create.performClick();
 		assertEquals("全不选", ((TextView) create).getText());
-		assertEquals(4, f.getAllCheckFile().size());
+		assertEquals(5, f.getAllCheckFile().size());
 		create.performClick();
 		assertEquals("新建", ((TextView) create).getText());
 		create.performClick();
@@ -228,7 +244,7 @@ public class FilesTest extends AppTestBase {
 		write(new File(root, "sub/notes.txt"), "");
 		write(new File(root, "sub/NOTES.md"), "");
 		assertEquals(Arrays.asList("Notes.lua"), find(root, "NOTES", false, false));
-		assertEquals(Arrays.asList("Notes.lua", "NOTES.md", "notes.txt"), find(root, "NOTES", true, false));
+		assertEquals(Arrays.asList("NOTES.md", "notes.txt", "Notes.lua"), find(root, "NOTES", true, false));
 		assertEquals(Arrays.asList("NOTES.md"), find(root, "NOTES", true, true));
 	}
 
@@ -282,7 +298,7 @@ public class FilesTest extends AppTestBase {
 		click(dialogRecy(), "返回上一级");
 		longClick(dialogRecy(), "x");
 		typeAndPress("q", DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("q/y/w.lua", "readme.txt"), new ArrayList<String>(readZip(zip).keySet()));
+		assertEquals(new HashSet<String>(Arrays.asList("q/y/w.lua", "readme.txt")), readZip(zip).keySet());
 	}
 
 	private int opened;

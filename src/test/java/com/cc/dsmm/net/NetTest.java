@@ -79,6 +79,35 @@ public class NetTest extends AppTestBase {
 	}
 
 	@Test
+	public void typedPathAndDeletePack() throws Exception {
+		startApp();
+		File pack = zip(new File(sd, "rog.obb"), "a.txt", "a");
+		String rogBefore = DsSetting.ROG_OBB_DATA_PATH, swBefore = DsSetting.SW_OBB_DATA_PATH;
+		menu(MainActivity.MENU_OBB);
+		((TextView) latestDialog().findViewById(R.id.obb_view_rog_path)).setText(pack.getPath());
+		((TextView) latestDialog().findViewById(R.id.obb_view_sw_path)).setText(sd.getPath());
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(pack.getPath(), DsSetting.ROG_OBB_DATA_PATH);
+		assertEquals(swBefore, DsSetting.SW_OBB_DATA_PATH);
+		assertTrue(new String(Files.readAllBytes(new File(appDir, "setting.txt").toPath()), "UTF-8").contains(pack.getPath()));
+
+		// Only a game whose APK holds its data (here 160 MiB, sparse) lets its pack be deleted.
+		File apk = new File(sd, "big.apk");
+		new java.io.RandomAccessFile(apk, "rw").setLength(160L << 20);
+		install("com.kleientertainment.doNotStarvePocket", "饥荒", apk, 0);
+		menu(MainActivity.MENU_OBB);
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog games = latestDialog();
+		games.findViewById(R.id.game_check_sw).performClick();
+		settle();
+		assertEquals("此功能只支持直装且数据包内置版本的饥荒", String.valueOf(shadowOf(latestDialog()).getMessage()));
+		games.findViewById(R.id.game_check_rog).performClick();
+		settle();
+		assertFalse(pack.exists());
+		assertEquals(rogBefore, DsSetting.ROG_OBB_DATA_PATH);
+	}
+
+	@Test
 	public void dexVersionIsFirstMainDigitsDot() throws Exception {
 		assertEquals(7, version("xx main.v.1 main.7.a main.8."));
 		assertEquals(0, version("main.123 main..obb"));
@@ -154,7 +183,7 @@ public class NetTest extends AppTestBase {
 		assertEquals("已保存至相册!", latestToast());
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
 		ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
-		assertEquals("模组助手_支付宝图片_保存.jpg", saved.getAsString(MediaStore.Images.Media.TITLE));
+		assertEquals("模组助手_支付宝图片_保存.jpg", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 	}
 
 	private void install(String pkg, String label, File apk, int flags) {
