@@ -1,5 +1,6 @@
 package com.cc.dsmm;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -66,6 +67,8 @@ public class MainActivity extends Activity {
 		DsSetting.context = getApplicationContext();
 		toolbarSubTitle.setText(SDCardUtils.getExtSDCardPaths().get(0) + "/");
 		DsSetting.initPath(getExternalFilesDir(null));
+		//扫描和浏览存储卡需要读写权限
+		requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 		DsSetting.readSetting();
 		switchConent(RogModListFragment.getInstance());
 		if (DsSetting.auto_search) {

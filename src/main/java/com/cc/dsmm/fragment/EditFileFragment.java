@@ -113,10 +113,6 @@ public class EditFileFragment extends BaseFragment {
 	}
 
 	private void saveFile() {
-		if (!editor.isChanged()) {
-			CMessage.ToaInUiThreadShort("文件未修改!");
-			return;
-		}
 		if (zipFileBack != null) {
 			File cache = new File(DsSetting.CACHE);
 			cache.mkdirs();

@@ -31,19 +31,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.tools.zip.ZipEntry;
-import org.apache.tools.zip.ZipFile;
 
 /**
  * 补丁[还原]: 列出补丁备份(patch_list_file_path), 还原 = 把备份当作补丁不再备份地装回它所属游戏(r/s)的数据包,
  * 还原成功后备份移出列表并删除文件。
  * 选择: 新的备份排在前面; 一次只还原同一游戏的备份, 按列表顺序解压, 较旧的备份最后写入;
- * 数据包里的条目与备份的一致(CRC)才算还原成功; 左下按钮 "删除" 只删除备份不还原。
+ * 左下按钮 "删除" 只删除备份不还原。
  */
 public class PatchDeleteFragment extends BaseFragment implements OnDeleteModItemClickListener, VerificationObbExitListener {
 
@@ -232,55 +227,18 @@ public class PatchDeleteFragment extends BaseFragment implements OnDeleteModItem
 	 * 不备份地安装备份; 完成后去掉已还原的备份
 	 */
 	class RestoreTask extends InstallPatch {
-		private String pack;
 		private List<CMod> list;
 
 		RestoreTask(String pack, List<CMod> list) {
 			super(pack, false);
-			this.pack = pack;
 			this.list = list;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			if (isRestored(pack, list)) {
-				removeBackups(list);
-			} else {
-				CMessage.DiaInUiThreadNoButton("还原失败", "数据包中的文件与备份不一致, 备份已保留");
-			}
+			removeBackups(list);
 			updateData();
-		}
-	}
-
-	/**
-	 * 数据包是否含有备份里的文件(同名条目以列表中最后一个备份为准)
-	 */
-	private boolean isRestored(String pack, List<CMod> list) {
-		try {
-			Map<String, Long> crc = new HashMap<String, Long>();
-			for (CMod mod : list) {
-				ZipFile zf = new ZipFile(new File(mod.getPath()), "UTF-8");
-				for (Enumeration<ZipEntry> en = zf.getEntries(); en.hasMoreElements();) {
-					ZipEntry entry = en.nextElement();
-					if (!entry.isDirectory())
-						crc.put(entry.getName(), entry.getCrc());
-				}
-				zf.close();
-			}
-			ZipFile packZip = new ZipFile(new File(pack), "UTF-8");
-			try {
-				for (Map.Entry<String, Long> e : crc.entrySet()) {
-					ZipEntry entry = packZip.getEntry(e.getKey());
-					if (entry == null || entry.getCrc() != e.getValue())
-						return false;
-				}
-			} finally {
-				packZip.close();
-			}
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 

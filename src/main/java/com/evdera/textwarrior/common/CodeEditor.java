@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * 文本编辑框: 一个多行 EditText，记住最近一次读入或保存的原始内容，
- * 以便判断文本是否已被修改(最简单的做法: 与原始内容逐字比较)。
+ * 文本编辑框: 一个多行 EditText，记住最近一次读入或保存的原始内容
  */
 public class CodeEditor extends EditText {
 
@@ -25,12 +24,5 @@ public class CodeEditor extends EditText {
 	 */
 	public void setFileContent(String content) {
 		this.fileContent = content;
-	}
-
-	/**
-	 * 当前文本与原始数据不同则为已修改
-	 */
-	public boolean isChanged() {
-		return !getText().toString().equals(fileContent);
 	}
 }
