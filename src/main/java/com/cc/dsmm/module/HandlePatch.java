@@ -5,10 +5,10 @@ import com.cc.dsmm.data.DsSetting;
 import com.cc.dsmm.data.WritePatchInfo;
 import com.cc.dsmm.entity.CMod;
 import com.cc.dsmm.listener.OnProgressChangeListener;
+import com.cc.dsmm.utils.CZipUtils;
+import com.cc.dsmm.utils.ZipUtils;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +29,7 @@ import org.apache.tools.zip.ZipOutputStream;
  * 补丁的准备工作: AdvancedBack 把补丁将要覆盖的、数据包里现有的文件备份成 BACKUP 下的一个压缩包并记入备份列表;
  * AdvancedUnZip 把补丁解压到 CACHE (结构码 2 时去掉外壳文件夹), 之后由 InstallPatch 整体加入数据包。
  * 选择: 一次安装的所有补丁合成一个备份, 名为 "第一个补丁名_时间.zip"; 没有要覆盖的文件时不建备份;
- * 外壳文件夹取第一个带 "/" 的条目的第一级目录; 进度按 已解压条目数/条目总数 报告。
+ * 外壳文件夹取第一个带 "/" 的条目的第一级目录; 进度按已解压的补丁个数报告。
  */
 public class HandlePatch {
 
@@ -51,7 +51,7 @@ public class HandlePatch {
 		for (CMod patch : patches) {
 			ZipFile zf = new ZipFile(new File(patch.getPath()), "UTF-8");
 			try {
-				String wrapper = getWrapper(zf, getStructure(patch));
+				String wrapper = getWrapper(patch.getPath(), getStructure(patch));
 				for (Enumeration<ZipEntry> en = zf.getEntries(); en.hasMoreElements();) {
 					ZipEntry entry = en.nextElement();
 					String name = getTargetName(entry, wrapper);
@@ -106,39 +106,18 @@ public class HandlePatch {
 	 * @param pack 数据包(此处不用)
 	 * @param patches 补丁, 按顺序解压, 后面的覆盖前面的
 	 */
-	public void AdvancedUnZip(String pack, List<CMod> patches) throws IOException {
-		File cache = new File(DsSetting.CACHE);
-		cache.mkdirs();
-		String base = cache.getCanonicalPath() + File.separator;
+	public void AdvancedUnZip(String pack, List<CMod> patches) {
 		listener.onChange(0);
 		for (int i = 0; i < patches.size(); i++) {
-			ZipFile zf = new ZipFile(new File(patches.get(i).getPath()), "UTF-8");
-			try {
-				String wrapper = getWrapper(zf, getStructure(patches.get(i)));
-				List<ZipEntry> entries = new ArrayList<ZipEntry>();
-				for (Enumeration<ZipEntry> en = zf.getEntries(); en.hasMoreElements();)
-					entries.add(en.nextElement());
-				for (int j = 0; j < entries.size(); j++) {
-					ZipEntry entry = entries.get(j);
-					String name = getTargetName(entry, wrapper);
-					File file = new File(cache, name == null ? "" : name);
-					// 跳过目录、外壳外的条目和解压到 CACHE 外面的条目
-					if (name != null && file.getCanonicalPath().startsWith(base)) {
-						file.getParentFile().mkdirs();
-						OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-						try {
-							copy(zf.getInputStream(entry), out);
-						} finally {
-							out.close();
-						}
-					}
-					listener.onChange((i * 100 + (j + 1) * 100 / entries.size()) / patches.size());
-				}
-			} finally {
-				zf.close();
+			CMod patch = patches.get(i);
+			String wrapper = getWrapper(patch.getPath(), getStructure(patch));
+			if (wrapper.equals("")) {
+				CZipUtils.unZip(patch.getPath(), DsSetting.CACHE);
+			} else {
+				CZipUtils.unZipFolder(patch.getPath(), DsSetting.CACHE, "", wrapper);
 			}
+			listener.onChange((i + 1) * 100 / patches.size());
 		}
-		listener.onChange(100);
 	}
 
 	private int getStructure(CMod patch) {
@@ -148,11 +127,10 @@ public class HandlePatch {
 	/**
 	 * 结构码 2 时的外壳文件夹, 如 "abc/"; 否则 ""
 	 */
-	private String getWrapper(ZipFile zf, int structure) {
+	private String getWrapper(String zip, int structure) {
 		if (structure != 2)
 			return "";
-		for (Enumeration<ZipEntry> en = zf.getEntries(); en.hasMoreElements();) {
-			String name = en.nextElement().getName();
+		for (String name : ZipUtils.getZipAllEntry(zip)) {
 			if (name.indexOf("/") > 0)
 				return name.substring(0, name.indexOf("/") + 1);
 		}

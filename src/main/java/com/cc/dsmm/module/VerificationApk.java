@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.cc.dsmm.data.CMessage;
 import com.cc.dsmm.data.DsSetting;
+import com.cc.dsmm.data.WriteSetting;
 import com.cc.dsmm.listener.VerificationObbExitListener;
 
 import org.apache.tools.zip.ZipFile;
@@ -16,9 +17,6 @@ import java.io.File;
  * 检查通过时回调 dontStarveObbBe(true), 否则用 CMessage 说明原因。
  */
 public class VerificationApk {
-
-	private static final String ROG_PACKAGE = "com.kleientertainment.doNotStarvePocket";
-	private static final String SW_PACKAGE = "com.kleientertainment.doNotStarveShipwrecked";
 
 	private Activity activity;
 	private boolean isRog;
@@ -46,7 +44,7 @@ public class VerificationApk {
 		String game = isRog ? "巨人国" : "海难";
 		String pack = isRog ? DsSetting.ROG_OBB_DATA_PATH : DsSetting.SW_OBB_DATA_PATH;
 		try {
-			activity.getPackageManager().getPackageInfo(isRog ? ROG_PACKAGE : SW_PACKAGE, 0);
+			activity.getPackageManager().getPackageInfo(isRog ? WriteSetting.ROG_PACKAGE : WriteSetting.SW_PACKAGE, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			CMessage.DiaInUiThreadNoButton("验证失败", new StringBuffer().append("未安装饥荒").append(game).append("!").toString());
 			return;
