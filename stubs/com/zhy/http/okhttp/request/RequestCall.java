@@ -14,7 +14,7 @@ import okhttp3.Response;
 public class RequestCall {
 
 	/**
-	 * The request id handed to the callback; no caller sets one, so it stays 0 as the library's default.
+	 * The request id handed to the callback; no caller sets or reads one, so it is 0.
 	 */
 	private final int id = 0;
 
@@ -25,7 +25,7 @@ public class RequestCall {
 	}
 
 	/**
-	 * A bad url throws here, as the library did when it built the request.
+	 * A bad url throws here, before anything is sent.
 	 */
 	public void execute(final Callback callback) {
 		Request request = new Request.Builder().url(url).get().build();
@@ -39,7 +39,7 @@ public class RequestCall {
 			public void onResponse(Call call, Response response) {
 				try {
 					if (!response.isSuccessful()) {
-						sendError(callback, call, new IOException("request failed , reponse's code is : " + response.code()));
+						sendError(callback, call, new IOException("HTTP " + response.code()));
 						return;
 					}
 					final Object result = callback.parseNetworkResponse(response, id);
