@@ -224,7 +224,7 @@ public class PatchDeleteFragment extends BaseFragment implements OnDeleteModItem
 	}
 
 	/**
-	 * 不备份地安装备份; 完成后去掉已还原的备份
+	 * 不备份地安装备份; 写入数据包成功后才去掉已还原的备份
 	 */
 	class RestoreTask extends InstallPatch {
 		private List<CMod> list;
@@ -237,7 +237,8 @@ public class PatchDeleteFragment extends BaseFragment implements OnDeleteModItem
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			removeBackups(list);
+			if (Boolean.TRUE.equals(result))
+				removeBackups(list);
 			updateData();
 		}
 	}

@@ -108,6 +108,8 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 	// 后台运行
 	@Override
 	protected Object doInBackground(Object... params) {
+		// true only when the patch went into the pack
+		boolean appended = false;
 		try {
 			HandlePatch hp = new HandlePatch(this);
 			if (isBackPatch)
@@ -126,12 +128,14 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 			// return "true".
 			if (!appendDsmm().equals("true") && !appendDsmmForZip().equals("true"))
 				CMessage.DiaInUiThreadNoButton("补丁添加失败", "压缩包打开失败!!");
+			else
+				appended = true;
 			stopPlayerTimer();
 		} catch (Exception e) {
 			CMessage.DiaInUiThreadNoButton(null, e.getMessage());
 
 		}
-		return null;
+		return appended;
 	}
 
 	// 更新UI

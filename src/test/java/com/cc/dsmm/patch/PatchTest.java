@@ -27,6 +27,7 @@ import com.cc.dsmm.utils.Zip;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +104,17 @@ public class PatchTest extends AppTestBase {
 		PatchDeleteFragment restore = PatchDeleteFragment.getInstance();
 		RecyclerView rv = (RecyclerView) restore.getView().findViewById(R.id.delete_mods_recy);
 		assertEquals(1, rv.getAdapter().getItemCount());
+		// a restore into a pack that is no zip fails and keeps the backup, listed
+		byte[] good = Files.readAllBytes(rog.toPath());
+		Files.write(rog.toPath(), "no zip".getBytes());
+		clickRow(restore, R.id.delete_mods_recy);
+		click(restore, R.id.delete_mods_delete);
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		finishInstall();
+		assertTrue(backup.exists());
+		assertEquals(1, WritePatchInfo.readPatchsList(DsSetting.patch_list_file_path).size());
+		assertEquals(1, rv.getAdapter().getItemCount());
+		Files.write(rog.toPath(), good);
 		clickRow(restore, R.id.delete_mods_recy);
 		click(restore, R.id.delete_mods_delete);
 		clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
