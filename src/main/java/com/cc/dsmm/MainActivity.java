@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		if (use_frame == FileBrowserFragment.getInstance()) {
 			FileBrowserFragment.getInstance().goBack();
 		} else if (use_frame == EditFileFragment.getInstance()) {
-			backOldFragment();
+			EditFileFragment.getInstance().goBack();
 		} else {
 			exit();
 		}

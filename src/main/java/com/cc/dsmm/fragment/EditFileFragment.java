@@ -150,11 +150,18 @@ public class EditFileFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			if (zipFileBack != null) {
-				zipFileBack.onBack();
-			} else {
-				DsSetting.activity.backOldFragment();
-			}
+			goBack();
+		}
+	}
+
+	/**
+	 * 返回按钮和返回键: 压缩包条目回到压缩包浏览，文件回到上一个页面
+	 */
+	public void goBack() {
+		if (zipFileBack != null) {
+			zipFileBack.onBack();
+		} else {
+			DsSetting.activity.backOldFragment();
 		}
 	}
 

@@ -286,6 +286,11 @@ public class FilesTest extends AppTestBase {
 		assertEquals("old", readZip(zip).get("x/y/w.lua"));
 		// reopened at the same folder
 		click(dialogRecy(), "w.lua");
+		// the back key in the editor shows the zip browser again where it was
+		activity.onBackPressed();
+		settle();
+		assertEquals(FileBrowserFragment.getInstance(), activity.getUse_frame());
+		click(dialogRecy(), "w.lua");
 		CodeEditor editor = (CodeEditor) activity.findViewById(R.id.editor_text);
 		assertEquals("old", editor.getText().toString());
 		editor.setText("new");
