@@ -140,8 +140,9 @@ public class ModAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				}
 			});
 
+			// Above thirty previews one cached entry is dropped.
 			if (map.size() > 30) {
-				map.remove(new Integer(0));
+				map.remove(map.keySet().iterator().next());
 			}
 			// The tag is set before any task starts, and onPostExecute draws only while the tag
 			// still equals this path. Unlike the file browser, this cache is keyed by path alone.
@@ -175,12 +176,12 @@ public class ModAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				modHolder.state.setVisibility(View.GONE);
 			}
 
-			// Directories get an empty size and leave the label as it was. Files show their size
-			// plus a label chosen by getRog_or_sw: "s", "r", or the general label for any other
-			// value.
+			// Directories get an empty size and an empty label. Files show their size plus a label
+			// chosen by getRog_or_sw: "s", "r", or the general label for any other value.
 			File file = new File(mod.getPath());
 			if (file.isDirectory()) {
 				modHolder.size.setText("");
+				modHolder.color.setText("");
 			} else {
 				String finalSize = FileUtils.getFileSize(mod.getSize());
 				modHolder.size.setText(finalSize);
@@ -276,8 +277,9 @@ public class ModAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap b = null;
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(path);
+				zipFile = new ZipFile(path);
 
 				Enumeration<ZipEntry> enumeration = zipFile
 						.getEntries();
@@ -292,12 +294,16 @@ public class ModAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					} else {
 						if (zipEntry.getName().endsWith(".png")||zipEntry.getName().endsWith(".jpeg")||zipEntry.getName().endsWith(".jpg")) {
 							InputStream in = zipFile.getInputStream(zipEntry);
-							return BitmapFactory.decodeStream(in);
+							b = BitmapFactory.decodeStream(in);
+							in.close();
+							return b;
 						}
 					}
 				}
 			} catch (Exception e) {
 				b = null;
+			} finally {
+				ZipFile.closeQuietly(zipFile);
 			}
 			return b;
 		}

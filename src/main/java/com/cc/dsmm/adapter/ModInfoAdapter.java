@@ -80,8 +80,9 @@ public class ModInfoAdapter extends RecyclerView.Adapter<ModInfoAdapter.TagViewH
     public String paste() //粘贴剪贴板上文字
     {
         ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-
-        return cm.getText().toString().trim();
+        // An empty clipboard, or one holding no text, gives an empty string.
+        CharSequence text = cm.getText();
+        return text == null ? "" : text.toString().trim();
     }
 
     class CopyTitleListener implements View.OnLongClickListener {

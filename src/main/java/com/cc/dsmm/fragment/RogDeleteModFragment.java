@@ -217,11 +217,7 @@ public class RogDeleteModFragment extends BaseFragment
         public void onClick(View v) {
             if (checkAll.isChecked()) {
                 for (CMod mod : data) {
-                    if ((Boolean) mod.getCheck()) {// 为真
-                        mod.setCheck(new Boolean(false));
-                    } else {
-                        mod.setCheck(new Boolean(true));
-                    }
+                    mod.setCheck(new Boolean(true));
                 }
             } else {
                 // Unchecking the select-all box clears every mod's flag.

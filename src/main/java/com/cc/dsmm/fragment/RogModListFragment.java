@@ -90,7 +90,7 @@ public class RogModListFragment extends BaseFragment implements OnModUpdateListe
         return fragment;
     }
 
-    RogModListFragment() {
+    public RogModListFragment() {
         setName("巨人国[安装]");
     }
 
@@ -146,14 +146,11 @@ public class RogModListFragment extends BaseFragment implements OnModUpdateListe
         check_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With the box checked, each visible non-tag mod has its check inverted rather
-                // than set. With it unchecked, all those checks are cleared. Tag rows and
-                // dismissed mods are never touched.
+                // With the box checked, each visible non-tag mod is checked. With it unchecked,
+                // all those checks are cleared. Tag rows and dismissed mods are never touched.
                 if (check_all.isChecked()) {
                     for (CMod cMod : data) {
-                        if (!cMod.getIsTag() && cMod.getCheck() && !cMod.isDismiss()) {
-                            cMod.setCheck(new Boolean(false));
-                        } else if (!cMod.getIsTag() && !cMod.isDismiss()) {
+                        if (!cMod.getIsTag() && !cMod.isDismiss()) {
                             cMod.setCheck(new Boolean(true));
                         }
                     }
@@ -202,6 +199,8 @@ public class RogModListFragment extends BaseFragment implements OnModUpdateListe
         // clears the checks before the folders are wiped, so InstallMod receives the summed size
         // of exactly these mods.
         List<CMod> modsL = getCheckMods(true, true);
+        adapter.notifyDataSetChanged();
+        updateCheck();
         if (modsL != null && modsL.size() > 0) {
             // MODS and CACHE are emptied and recreated on every install, so leftovers from an
             // earlier install never mix with this one.

@@ -55,6 +55,7 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 
 	
 	private TimerTask playTimer;
+	private Timer timer;
 
 	public void setList(List<CMod> list) {
 		this.list = list;
@@ -108,6 +109,8 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 	// 后台运行
 	@Override
 	protected Object doInBackground(Object... params) {
+		// true only when the mods went into the pack
+		boolean appended = false;
 		try {
 			publishProgress("正在解压模组...");
 			new HandleMod(this).Advanced(GAME_OBB_DATA_PATH, list);
@@ -119,12 +122,15 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 			// rewrites modsettings.lua first.
 			if (!appendDsmm().equals("true") && !appendDsmmForZip().equals("true"))
 				CMessage.DiaInUiThreadNoButton("模组添加失败", "压缩包打开失败!!");
+			else
+				appended = true;
 			stopPlayerTimer();
 		} catch (Exception e) {
+			stopPlayerTimer();
 			CMessage.DiaInUiThreadNoButton(null, e.getMessage());
 
 		}
-		return null;
+		return appended;
 	}
 
 	// 更新UI
@@ -133,10 +139,15 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 		dialog.setTitle(values[0]);
 	}
 
-	// 完成后
+	// 完成后: 失败时只关掉进度框、清除缓存, 不提示完成也不启动游戏
 	@Override
 	protected void onPostExecute(Object result) {
-		isStartGame();
+		if (Boolean.TRUE.equals(result))
+			isStartGame();
+		else {
+			updataViewData();
+			clearCache();
+		}
 	}
 
 	// 退出
@@ -415,7 +426,8 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 		stopPlayerTimer();
 		if (playTimer == null) {
 			playTimer = new PlayerTimer();
-			new Timer().schedule(playTimer, 500, 500);
+			timer = new Timer();
+			timer.schedule(playTimer, 500, 500);
 		}
 	}
 
@@ -425,6 +437,7 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 
 			if (playTimer != null) {
 				playTimer.cancel();
+				timer.cancel();
 				playTimer = null;
 			}
 
@@ -438,11 +451,13 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 
 		@Override
 		public void run() {
-			// Runs on the Timer thread and reads progress only while the dialog is visible.
-			if(czip!=null && dialog!=null&&dialog.isShowing()){
+			// Runs on the Timer thread and reads progress only while the dialog is visible. The
+			// dialog is read once, as the UI thread may set it to null meanwhile.
+			ProgressDialog d = dialog;
+			if(czip!=null && d!=null&&d.isShowing()){
 				int x=czip.multProg();
 				setProgInUI(x);
-			}else if(zip!=null && dialog!=null&&dialog.isShowing()){
+			}else if(zip!=null && d!=null&&d.isShowing()){
 				int x=zip.multProg();
 				setProgInUI(x);
 			}

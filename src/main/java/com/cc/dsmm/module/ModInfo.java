@@ -224,10 +224,12 @@ public class ModInfo {
         protected List<String[]> doInBackground(String... strings) {
            boolean modinfo = false;
            boolean img = false;
+           ZipFile oldZipFile = null;
+           java.util.zip.ZipFile localzipFile = null;
            try {
                  // The Apache zip reader is tried first. If it throws, the JDK reader below scans
                  // the archive again.
-                 ZipFile oldZipFile = new ZipFile(strings[0]);//旧的压缩文件
+                 oldZipFile = new ZipFile(strings[0]);//旧的压缩文件
                  Enumeration<ZipEntry> oldEntries = oldZipFile.getEntries();
                  while (oldEntries.hasMoreElements()) {
                      // This is checked once per entry, so cancel(true) stops the scan between
@@ -263,7 +265,7 @@ public class ModInfo {
              try {
                  // The modinfo and img flags carry over, so anything already read is not read
                  // again.
-                 java.util.zip.ZipFile localzipFile=new java.util.zip.ZipFile(strings[0]);
+                 localzipFile=new java.util.zip.ZipFile(strings[0]);
                  Enumeration<? extends java.util.zip.ZipEntry> oldEntries =  localzipFile.entries();
                  while (oldEntries.hasMoreElements()) {
                      if(isCancelled())return null;
@@ -288,9 +290,18 @@ public class ModInfo {
                      if (modinfo == true && img == true) break;
                  }
                  return list;
-             } catch (Exception e2){ }
+             } catch (Exception e2){
+                 CMessage.DiaInUiThreadNoButton(null, e2.getMessage());
+             }
+           } finally {
+             // Both archives are closed on every path, the returns included.
+             ZipFile.closeQuietly(oldZipFile);
+             try {
+                 if (localzipFile != null) localzipFile.close();
+             } catch (Exception e3){ }
            }
-           // Reached only when both readers throw. Any list already built is not returned.
+           // Reached only when both readers throw, after their error is shown. Any list already
+           // built is not returned.
            return null;
         }
 

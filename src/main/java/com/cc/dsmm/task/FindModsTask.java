@@ -168,6 +168,7 @@ public class FindModsTask implements Runnable {
 			CMessage.ToaInUiThreadShort("开始扫描模组/补丁");
 			this.showNotice(2, "正在搜索模组/补丁","扫描" + getSearchPath());
 			this.setRunStarte(true);
+			size = 0;
 			String tencent = SD_PATH + "/tencent";
 			// When the whole card is searched, tencent is scanned first with IsAndroid false. The
 			// full pass then runs with IsAndroid true, which is the flag the tencent check in
@@ -199,8 +200,8 @@ public class FindModsTask implements Runnable {
 
 	/**
 	 * Adds zips that VerificationMod accepts as mods, or else as patches, and directories it
-	 * accepts as mods. A mod directory is not descended into. Hidden names are skipped. size grows
-	 * on every hit, including paths already in the sets.
+	 * accepts as mods. A mod directory is not descended into. Hidden names are skipped. size starts
+	 * at 0 with each scan and grows on every hit, including paths already in the sets.
 	 */
 	private void findfile(String path, boolean IsAndroid) {
 		try {

@@ -19,6 +19,8 @@ import android.view.View;
 
 import com.cc.dsmm.MainActivity;
 import com.cc.dsmm.R;
+import com.cc.dsmm.adapter.ModAdapter;
+import com.cc.dsmm.adapter.ModInfoAdapter;
 import com.cc.dsmm.data.DsSetting;
 import com.cc.dsmm.data.WriteModInfo;
 import com.cc.dsmm.entity.CMod;
@@ -28,6 +30,7 @@ import com.cc.dsmm.module.HandleMod;
 import com.cc.dsmm.task.LoadModsTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3, 4, 7: the ROG and SW install lists, marks, delete, details; LoadModsTask and HandleMod rules. */
 public class InstallListTest extends ModsTestBase {
@@ -224,5 +230,48 @@ public class InstallListTest extends ModsTestBase {
 		assertFalse(new File(DsSetting.MODS, "b/bw").exists());
 		assertEquals("name = \"C\"", read(new File(DsSetting.MODS, "c/modinfo.lua")));
 		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+	}
+
+	@Test
+	public void failedInstallShowsNoSuccess() throws Exception {
+		startWithMods();
+		write(rog, "no zip");
+		RogModListFragment f = RogModListFragment.getInstance();
+		check(list(f), "a.zip");
+		find(f, R.id.rog_install_mods_install).performClick();
+		settle();
+		assertEquals("压缩包打开失败!!", message(latestDialog()));
+		assertFalse(new File(DsSetting.MODS).exists());
+	}
+
+	@Test
+	public void listsComeBackAfterRecreate() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(c.get()).clickMenuItem(MainActivity.MENU_SW_INSTALL);
+		settle();
+		c.recreate();
+		settle();
+		assertTrue(c.get().getFragmentManager().getFragments().stream().anyMatch(x -> x instanceof SwModListFragment));
+	}
+
+	@Test
+	public void previewCacheKeepsThirty() throws Exception {
+		StringBuilder mods = new StringBuilder();
+		for (int i = 0; i < 40; i++)
+			mods.append(i + ".zip=" + zip(new File(sd, "many/" + i + ".zip"), "modinfo.lua", "", "i.png", "x") + "\n");
+		write(new File(appDir, "mods.txt"), mods.toString());
+		startWithPacks();
+		RecyclerView rv = list(RogModListFragment.getInstance());
+		row(rv, 1);
+		rv.getAdapter().notifyDataSetChanged();
+		row(rv, 1);
+		Field map = ModAdapter.class.getDeclaredField("map");
+		map.setAccessible(true);
+		assertEquals(30, ((Map<?, ?>) map.get(rv.getAdapter())).size());
+	}
+
+	@Test
+	public void pasteWithEmptyClipboard() {
+		assertEquals("", new ModInfoAdapter(RuntimeEnvironment.getApplication()).paste());
 	}
 }

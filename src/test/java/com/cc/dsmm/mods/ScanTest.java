@@ -100,4 +100,16 @@ public class ScanTest extends ModsTestBase {
 		assertTrue(VerificationMod.DirIsMod(new File(d, "m").getPath()));
 		assertFalse(VerificationMod.DirIsMod(d.getPath()));
 	}
+
+	@Test
+	public void wholeCardScansTencentOnce() throws Exception {
+		zip(new File(sd, "tencent/t.zip"), "modinfo.lua", "");
+		startWithPacks();
+		menu(MainActivity.MENU_SCAN);
+		AlertDialog d = latestDialog();
+		d.findViewById(R.id.search_mods_repath).performClick();
+		d.findViewById(R.id.search_mods_search).performClick();
+		waitFor(() -> latestToast() != null && latestToast().startsWith("搜索完成"));
+		assertEquals("搜索完成 本次共找到1个模组/补丁", latestToast());
+	}
 }

@@ -89,4 +89,17 @@ public class UninstallTest extends ModsTestBase {
 		assertEquals(before, after);
 		assertEquals(Arrays.asList(before.keySet().toArray()), Arrays.asList(after.keySet().toArray()));
 	}
+
+	@Test
+	public void swSelectAllSelectsEveryMod() throws Exception {
+		startWithPacks();
+		installed(sw);
+		menu(MainActivity.MENU_SW_UNINSTALL);
+		Fragment f = SwDeleteModFragment.getInstance();
+		RecyclerView rv = (RecyclerView) find(f, R.id.delete_mods_recy);
+		waitFor(() -> row(rv, "a") != null);
+		row(rv, "a").findViewById(R.id.install_mods_item_check).performClick();
+		find(f, R.id.delete_mods_checkBox).performClick();
+		assertEquals("已选择:2/2", text(f.getView(), R.id.delete_mods_state));
+	}
 }
