@@ -58,6 +58,7 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 
 
 	private TimerTask playTimer;
+	private Timer timer;
 
 	public void setList(List<CMod> list) {
 		this.list = list;
@@ -132,6 +133,7 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 				appended = true;
 			stopPlayerTimer();
 		} catch (Exception e) {
+			stopPlayerTimer();
 			CMessage.DiaInUiThreadNoButton(null, e.getMessage());
 
 		}
@@ -151,7 +153,12 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 	// 完成后
 	@Override
 	protected void onPostExecute(Object result) {
-		isStartGame();
+		// Only a patch that went into the pack is followed by the success message, the game start
+		// and the cache clearing; a failure has shown its message, and the progress is dismissed.
+		if (Boolean.TRUE.equals(result))
+			isStartGame();
+		else
+			updataViewData();
 	}
 
 	// 退出
@@ -356,7 +363,8 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 		stopPlayerTimer();
 		if (playTimer == null) {
 			playTimer = new PlayerTimer();
-			new Timer().schedule(playTimer, 500, 500);
+			timer = new Timer();
+			timer.schedule(playTimer, 500, 500);
 		}
 	}
 
@@ -366,6 +374,7 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 
 			if (playTimer != null) {
 				playTimer.cancel();
+				timer.cancel();
 				playTimer = null;
 			}
 

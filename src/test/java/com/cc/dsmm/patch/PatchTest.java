@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 and 9: patch install (with and without backup) and restore; AdvancedBack's rules; CZip/Zip append. */
 public class PatchTest extends AppTestBase {
@@ -110,7 +112,12 @@ public class PatchTest extends AppTestBase {
 		clickRow(restore, R.id.delete_mods_recy);
 		click(restore, R.id.delete_mods_delete);
 		clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-		finishInstall();
+		// the failure message stays last: no 'all installed' message follows it, and the progress is gone
+		waitFor(() -> "压缩包打开失败!!".equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
+		settle();
+		assertEquals("压缩包打开失败!!", String.valueOf(shadowOf(latestDialog()).getMessage()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(d == latestDialog() || !d.isShowing());
 		assertTrue(backup.exists());
 		assertEquals(1, WritePatchInfo.readPatchsList(DsSetting.patch_list_file_path).size());
 		assertEquals(1, rv.getAdapter().getItemCount());
