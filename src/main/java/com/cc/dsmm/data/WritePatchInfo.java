@@ -215,6 +215,7 @@ public class WritePatchInfo {
 	    InputStreamReader fileInputStreamReader = null;
         FileWriter fileWriter = null;
         PrintWriter printWriter = null;
+        boolean copied = false;
         try {
           //读取补丁配置文件
           if(!((new File(patchPath)).exists())){
@@ -229,13 +230,13 @@ public class WritePatchInfo {
           String readstring = "";
           //写入补丁配置文件
             while( (readstring = bufferedReader.readLine())!= null ){
-                // A line is dropped if its text appears anywhere in the list's string form, which
-                // is the entries joined by ", " inside brackets.
-                if(!(errorstrings.toString().contains(readstring))) {
+                // A line is dropped only if it is one of the listed bad lines.
+                if(!(errorstrings.contains(readstring))) {
                     printWriter.println(readstring);
                     printWriter.flush();
                 }
             }
+            copied = !printWriter.checkError();
           
         }
         catch (Exception e1) {
@@ -246,9 +247,15 @@ public class WritePatchInfo {
                     fileInputStreamReader.close();
                 if(bufferedReader!=null)
                     bufferedReader.close();
-                printWriter.close();
-                fileWriter.close();
-                new File(patchPath+".bak").delete();
+                if(printWriter!=null)
+                    printWriter.close();
+                if(fileWriter!=null)
+                    fileWriter.close();
+                // The backup goes once every kept line is written; otherwise it is put back.
+                if(copied)
+                    new File(patchPath+".bak").delete();
+                else if(new File(patchPath+".bak").exists())
+                    new File(patchPath+".bak").renameTo(new File(patchPath));
             } catch (Exception e) {
                e.getMessage();
             }

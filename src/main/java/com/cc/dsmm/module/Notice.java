@@ -85,6 +85,8 @@ public class Notice {
                     }
                     title = list.get(1);
                     showNoticeMessage(title,sb.toString());
+                } else {
+                    isConn = false;
                 }
             } catch (Exception e) {
               isConn = false;

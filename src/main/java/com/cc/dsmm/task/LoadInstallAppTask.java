@@ -215,8 +215,9 @@ public class LoadInstallAppTask extends
 
 		@Override
 		protected String doInBackground(String... params) {
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(app.getApkPath());
+				zipFile = new ZipFile(app.getApkPath());
 				ZipEntry dex = zipFile.getEntry("classes.dex");
 				if (dex != null) {
 					CrackDontStarve obb = new CrackDontStarve(
@@ -231,6 +232,8 @@ public class LoadInstallAppTask extends
 			} catch (Exception e) {
 				CMessage.DiaInUiThreadNoButton(
 						"解析失败!", e.getMessage());
+			} finally {
+				ZipFile.closeQuietly(zipFile);
 			}
 			// null means there was no classes.dex or a parse error occurred. onPostExecute treats
 			// null and "0" alike as failure.

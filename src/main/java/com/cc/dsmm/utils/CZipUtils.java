@@ -73,10 +73,11 @@ public class CZipUtils {
      * @param hasSubFolder 是否以该文件夹名作为压缩包内的上级目录
      */
 	public static void zipMultiFile(String mulFilePaths,String zipFileName,boolean hasSubFolder) {
+        ZipOutputStream zipOuput = null;
         try {  
             File file = new File(mulFilePaths);//目标  
             File zipFile = new File(zipFileName);//压缩文件  
-            ZipOutputStream zipOuput = new ZipOutputStream(new FileOutputStream(zipFile));  
+            zipOuput = new ZipOutputStream(new FileOutputStream(zipFile));  
             if(file.isDirectory()){  
                 File[] files = file.listFiles();  
                 for(int i = 0; i < files.length; ++i){  
@@ -89,7 +90,13 @@ public class CZipUtils {
             zipOuput.close();  
         } catch (Exception e) {  
             e.printStackTrace();  
-        }  
+        } finally {
+            try {
+                if (zipOuput != null)
+                    zipOuput.close();
+            } catch (IOException e) {
+            }
+        }
 	 }
   
     /**
@@ -110,6 +117,7 @@ public class CZipUtils {
         }else{  
          byte buffer[] = new byte[1024];   
          InputStream input = new FileInputStream(file);   
+         try {
          // Entry names use File.separator, which on Android is "/", the separator zip names
          // expect.
          zipOut.putNextEntry(new ZipEntry(baseDir + file.getName()));  
@@ -117,7 +125,9 @@ public class CZipUtils {
          while((len=input.read(buffer))!=-1){  
         	 zipOut.write(buffer, 0, len);
          }   
+         } finally {
          input.close();  
+         }
         }        
     }
 
@@ -176,15 +186,16 @@ public class CZipUtils {
      */  
 	   public static void unZip(String zipPath,String descDir)
 	   { 
+		  ZipFile zip = null;
+		  BufferedInputStream is =null;
+		  BufferedOutputStream  dest = null;
 		  try {
 			String zipFile = zipPath;
 			// Entry names are appended directly, so the target must end with a slash.
 			if (!descDir.endsWith("/")) {
 				descDir = descDir + "/";
 			}
-		    ZipFile zip = new ZipFile(zipFile);
-		    BufferedInputStream is =null;
-		    BufferedOutputStream  dest = null;
+		    zip = new ZipFile(zipFile);
 		    FileOutputStream fos = null;
 		    Enumeration<ZipEntry> entries = zip.getEntries();
 		    while(entries.hasMoreElements()) {
@@ -232,6 +243,16 @@ public class CZipUtils {
 		    zip.close();	
 		} catch (Exception e) {
 			e.printStackTrace();
+		  } finally {
+			try {
+				if (zip != null)
+					zip.close();
+				if (dest != null)
+					dest.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 		  }
 	}
 	   
@@ -307,6 +328,8 @@ public class CZipUtils {
 	                }
 	                bufferedoutputstream.flush();
 					fileOutput.flush();
+					bufferedoutputstream.close();
+					bufferedinputstream.close();
 	    		}
 	    	}
 	    	
@@ -491,15 +514,17 @@ public class CZipUtils {
 	@SuppressWarnings("unchecked")
 	public static String getZipFileContent(File file,String entryName) {
 		StringBuilder builder = null;
+		ZipFile zipFile = null;
+		Scanner myScanner = null;
 		try {
 			builder=new StringBuilder();
 			String info = null;		
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			ZipEntry entry = zipFile.getEntry(entryName);
 			if (entry !=null) {
 				// Scanner.nextLine drops line terminators, so the lines are joined with no
 				// separator. A missing entry gives "".
-				Scanner myScanner = new Scanner(zipFile.getInputStream(entry));
+				myScanner = new Scanner(zipFile.getInputStream(entry));
 			    while (myScanner.hasNextLine()){
 			    	info = myScanner.nextLine();
 			    	builder.append(info);
@@ -509,7 +534,11 @@ public class CZipUtils {
 			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			if (myScanner != null)
+				myScanner.close();
+			ZipFile.closeQuietly(zipFile);
+		}
 		return builder.toString();
 	}
 	/**

@@ -49,10 +49,11 @@ public class ZipUtils {
 	}
 	
 	public static void zipMultiFile(String srcPathName,String zipFilePath,boolean includeSrcName){
+		ZipOutputStream zipOut = null;
 		try {
 			File fileToZip = new File(srcPathName);
 			File zipFile=new File(zipFilePath);
-			ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
+			zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
 			
 			// Only a directory source is walked. A plain file source yields an empty archive.
 			if (fileToZip.isDirectory()) {
@@ -73,6 +74,11 @@ public class ZipUtils {
 		}catch (Exception e) {
     	      e.printStackTrace();
     	}
+		finally {
+			try{
+				if(zipOut!=null)zipOut.close();
+			}catch(java.io.IOException e){}
+		}
 	}
 	private static void recursionZip(ZipOutputStream zipOut, File file, String relativePath) throws Exception{
 		if (file.isDirectory()) {
@@ -83,12 +89,15 @@ public class ZipUtils {
     } else {
         byte[] buf = new byte[1024];
         InputStream input = new FileInputStream(file);
+        try {
         zipOut.putNextEntry(new ZipEntry(relativePath+file.getName()));
         int len;
         while ((len = input.read(buf)) != -1) {
             zipOut.write(buf, 0, len);
         }
+        } finally {
         input.close();
+        }
     }
 	}
 	
@@ -133,12 +142,15 @@ public class ZipUtils {
 	 * @param descDir 指定解压目录
 	 */
 	public static void unZip(String zipPath,String descDir){
+		ZipFile zf =null;
+		BufferedInputStream bis=null;
+		BufferedOutputStream bos=null;
 		try {
 			// The trailing "/" is needed because entry names are appended directly to descDir.
 			if(!descDir.endsWith("/")){
 				descDir=descDir+"/";
 			}
-		    ZipFile zf = new ZipFile(zipPath);
+		    zf = new ZipFile(zipPath);
 		    for (Enumeration entries = zf.entries(); entries.hasMoreElements();){
 		        ZipEntry entry = ((ZipEntry)entries.nextElement());
 		        File file = new File(descDir + entry.getName());
@@ -150,13 +162,13 @@ public class ZipUtils {
 		            file.mkdirs();
 		            continue;
 		        }
-		        BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(entry));
+		        bis = new BufferedInputStream(zf.getInputStream(entry));
 		        File parent = file.getParentFile();
 		        if(parent != null && (!parent.exists())){
 		            parent.mkdirs();
 		        }
 		        FileOutputStream fos = new FileOutputStream(file);
-		        BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+		        bos = new BufferedOutputStream(fos, 1024);
 		        int count;
 		        byte data[] = new byte[1024];
 		        while ((count = bis.read(data, 0, 1024)) != -1) {
@@ -169,6 +181,13 @@ public class ZipUtils {
 		    zf.close();
 		} catch (Exception e) {
 		    e.printStackTrace();
+		}
+		finally {
+			try{
+				if( zf!=null)zf.close();
+				if(bos!=null)bos.close();
+				if( bis!=null)bis.close();
+			}catch(java.io.IOException e){}
 		}
 		return;
     }
@@ -236,6 +255,8 @@ public class ZipUtils {
 		        }
 		        bos.flush();
 		        fos.flush();
+		        bos.close();
+		        bis.close();
 		    }
 		} catch (Exception e) {
 		    // Any failure reruns the whole extraction through CZipUtils with the already
@@ -398,9 +419,10 @@ public class ZipUtils {
 	 */
 	public static String getZipFileContent(File zipFile,String srcEntry){
 		StringBuilder builder=null;
+		ZipFile zf=null;
 		try {
 			builder = new StringBuilder();
-			ZipFile zf=new ZipFile(zipFile);
+			zf=new ZipFile(zipFile);
 			ZipEntry en = zf.getEntry(srcEntry);
 			if(en!=null){
 				Scanner s = new Scanner(zf.getInputStream(en));
@@ -414,6 +436,11 @@ public class ZipUtils {
 			zf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try{
+				if( zf!=null)zf.close();
+			}catch(java.io.IOException e){}
 		}
 		return builder.toString();
 	}
