@@ -29,7 +29,7 @@ import com.cc.dsmm.utils.CharUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +45,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 	/**
 	 * Both maps are keyed by path + time, so a file whose time text changes gets a new entry
 	 * instead of reusing an old picture. Entries are only written in onPostExecute, which runs on
-	 * the main thread.
+	 * the main thread. Past 30 entries the oldest one is dropped on each bind.
 	 */
 	private Map<String,Drawable> icon;
 	private Map<String,Bitmap> image;
@@ -54,8 +54,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 	public FileBrowserAdapter(Activity context){
 		this.context = context;
 		data = new ArrayList<CFile>();
-		icon = new HashMap<String,Drawable>();
-		image = new HashMap<String,Bitmap>();
+		icon = new LinkedHashMap<String,Drawable>();
+		image = new LinkedHashMap<String,Bitmap>();
 	}
 	
 	public void setOnFileBrowserItemClickListener(OnFileBrowserItemClickListener onFileBrowserItemClickListener){
@@ -205,7 +205,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 		}
 		else if(name.endsWith(".apk")){
 			if(icon.size()>30){
-				icon.remove(new Integer(0));
+				icon.remove(icon.keySet().iterator().next());
 			}
 			Drawable d = icon.get(new StringBuffer().append(file.getPath()).append(file.getTime()).toString());
 			// On a cache miss the placeholder is shown at once and is replaced when the task
@@ -223,7 +223,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 		}
 		else if(name.endsWith(".jpg")||name.endsWith(".jpeg")||name.endsWith(".png")){
 			if(image.size()>30){
-				image.remove(new Integer(0));
+				image.remove(image.keySet().iterator().next());
 			}
 			Bitmap b = image.get(new StringBuffer().append(file.getPath()).append(file.getTime()).toString());
 			if(b==null){

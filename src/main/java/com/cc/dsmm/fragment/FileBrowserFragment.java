@@ -231,7 +231,7 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
 
     /**
      * t counts checked entries and f counts all non-tag entries. With 3 files: 3 checked gives
-     * "uncheck" (全不选), 1 checked gives "check" (全选) and turns check mode on, and 0 checked gives
+     * "uncheck" (全不选), 1 checked gives "check" (全选), both with check mode on, and 0 checked gives
      * "create" (新建).
      */
     public void changeButton() {
@@ -247,12 +247,11 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
             }
         }
         if (create != null) {
-            // When every entry is checked, check mode is switched off, even though entries stay
-            // checked.
+            // When every entry is checked, check mode stays on, so a tap unchecks an entry.
             if (t > 0 && t == f) {
                 create.setTag("uncheck");
                 create.setText("全不选");
-                setIsOpenCheck(false);
+                setIsOpenCheck(true);
             } else if (t > 0) {
                 create.setTag("check");
                 create.setText("全选");
@@ -727,11 +726,9 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            List<CFile> list = getAllCheckFile();
-            // With nothing checked, only the long-pressed entry is deleted.
-            if (list.size() < 1) {
-                list.add(item);
-            }
+            // Only the long-pressed entry is deleted, even when another single entry is checked.
+            List<CFile> list = new ArrayList<CFile>();
+            list.add(item);
             FileOperation operation = new FileOperation(DsSetting.activity, item.getPath());
             operation.setParentPath(rootPath);
             operation.deleteFiles(list);

@@ -59,13 +59,17 @@ public class CharsetUtils {
         boolean isAscii = true;
         // Once a chunk holds a non-ASCII byte, isAscii stays false. From then on chunks go to the
         // detector until DoIt reports it is done.
-        while ((len = imp.read(buf,0,buf.length)) != -1) {
-            // Check if the stream is only ascii.
-            if (isAscii)
-                isAscii = det.isAscii(buf,len);
-            // DoIt if non-ascii and not done yet.
-            if (!isAscii && !done)
-                done = det.DoIt(buf,len, false);
+        try {
+            while ((len = imp.read(buf,0,buf.length)) != -1) {
+                // Check if the stream is only ascii.
+                if (isAscii)
+                    isAscii = det.isAscii(buf,len);
+                // DoIt if non-ascii and not done yet.
+                if (!isAscii && !done)
+                    done = det.DoIt(buf,len, false);
+            }
+        } finally {
+            imp.close();
         }
         // DataEnd lets the detector finish, and it may still call Notify.
         det.DataEnd();

@@ -264,12 +264,12 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 				// The folder's own entry is never listed inside itself.
 				if (!e.getName().equals(url)) {
 
-					// Any entry under an already recorded child path is skipped, so each subfolder
-					// is added only once however many entries it holds.
+					// Any entry under an already recorded subfolder, or a recorded file itself, is
+					// skipped, so each subfolder is added only once however many entries it holds.
 					if (newFolderSet.size() >= 1) { // 如果里面有存储来就不再进行存储，只需检查是否存在
 						boolean inSet = false;
 						for (String folderName : newFolderSet) {
-							if (e.getName().startsWith(folderName)) {
+							if (folderName.endsWith("/") ? e.getName().startsWith(folderName) : e.getName().equals(folderName)) {
 								inSet = true;
 								break;
 							}
@@ -495,6 +495,11 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The entry could not be opened, so the hidden browser comes back with the reason.
+					if (builder != null) {
+						builder.show();
+					}
+					CMessage.DiaInUiThreadNoButton("打开失败!", e.getMessage());
 				}
 			}
 		}

@@ -87,6 +87,8 @@ public class WriteInputStreamTask extends AsyncTask {
 
 		} catch (Exception e1) {
 			CMessage.DiaInUiThreadNoButton("保存文件出错!", e1.getMessage());
+			// null tells onPostExecute that the file was not written
+			return null;
 		} finally {
 			if (dos != null) {
 				try {
@@ -101,10 +103,12 @@ public class WriteInputStreamTask extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
-		// This runs even when the write failed, and records the current text as the saved content.
-		_edit.setFileContent(_edit.getText().toString()); // 设置原始数据
+		// Only a finished write records the current text as saved and offers to update the zip.
+		if (result != null)
+			_edit.setFileContent(_edit.getText().toString()); // 设置原始数据
 		_dlg.dismiss();
-		showIsSave();
+		if (result != null)
+			showIsSave();
 	}
 
 	@Override

@@ -28,15 +28,18 @@ import com.evdera.textwarrior.common.CodeEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.tools.zip.ZipEntry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10-12: file browser, text editor, zip browser, reached from MainActivity's menu. */
 public class FilesTest extends AppTestBase {
@@ -334,5 +337,69 @@ public class FilesTest extends AppTestBase {
 		assertEquals(Arrays.asList("p/", "p/a.txt", "p/y/b.txt", "xx.txt", "q/k"), new ArrayList<String>(readZip(zip).keySet()));
 		assertEquals(3, opened);
 		assertFalse(new File(sd, "r.zip.tmp").exists());
+	}
+
+	@Test
+	public void deleteTakesTheLongPressedEntry() throws Exception {
+		browser();
+		((FileBrowserAdapter) list().getAdapter()).onItemChecked(null, 4);
+		longClick(list(), "c.zip");
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		clickDialogButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(t, "c.zip").exists());
+		assertTrue(new File(t, "b.txt").exists());
+	}
+
+	@Test
+	public void tapUnchecksWhenAllChecked() throws Exception {
+		FileBrowserFragment f = browser();
+		((FileBrowserAdapter) list().getAdapter()).onItemChecked(null, 1);
+		View create = activity.findViewById(R.id.file_browser_fragment_create);
+		create.performClick();
+		click(list(), "b.txt");
+		assertEquals(f, activity.getUse_frame());
+		assertEquals(4, f.getAllCheckFile().size());
+		assertEquals("全选", ((TextView) create).getText());
+	}
+
+	@Test
+	public void imageCacheStaysBounded() throws Exception {
+		tree();
+		for (int i = 0; i < 80; i++)
+			write(new File(t, "p" + i + ".png"), "");
+		startApp();
+		menu(MainActivity.MENU_FILES);
+		click(list(), "t");
+		RecyclerView r = list();
+		for (int i = 0; i < 90; i += 5) {
+			r.scrollToPosition(i);
+			r.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+			r.layout(0, 0, 1000, 1000);
+			settle();
+		}
+		Field image = FileBrowserAdapter.class.getDeclaredField("image");
+		image.setAccessible(true);
+		assertTrue(((Map<?, ?>) image.get(r.getAdapter())).size() < 50);
+	}
+
+	@Test
+	public void zipListsFileAndItsLongerNamedCopy() throws Exception {
+		browser();
+		zip(new File(t, "c.zip"), "a.lua", "1", "a.lua.bak", "2");
+		click(list(), "c.zip");
+		assertEquals(Arrays.asList("a.lua", "a.lua.bak"), names(dialogRecy()));
+	}
+
+	@Test
+	public void zipEntrySaveFailureOffersNoUpdate() throws Exception {
+		browser();
+		new File(DsSetting.CACHE, "readme.txt").mkdirs();
+		click(list(), "c.zip");
+		click(dialogRecy(), "readme.txt");
+		activity.findViewById(R.id.editor_save).performClick();
+		settle();
+		assertEquals("保存文件出错!", shadowOf(latestDialog()).getTitle());
+		assertEquals(EditFileFragment.getInstance(), activity.getUse_frame());
 	}
 }
