@@ -139,15 +139,13 @@ public class InstallMod extends AsyncTask<Object, String, Object> implements
 		dialog.setTitle(values[0]);
 	}
 
-	// 完成后: 失败时只关掉进度框、清除缓存, 不提示完成也不启动游戏
+	// 完成后: 失败时只关掉进度框并刷新列表, 不提示完成、不启动游戏, 也不清除缓存(.bak 可能是数据包仅剩的副本)
 	@Override
 	protected void onPostExecute(Object result) {
 		if (Boolean.TRUE.equals(result))
 			isStartGame();
-		else {
+		else
 			updataViewData();
-			clearCache();
-		}
 	}
 
 	// 退出

@@ -241,7 +241,6 @@ public class InstallListTest extends ModsTestBase {
 		find(f, R.id.rog_install_mods_install).performClick();
 		settle();
 		assertEquals("压缩包打开失败!!", message(latestDialog()));
-		assertFalse(new File(DsSetting.MODS).exists());
 	}
 
 	@Test
