@@ -133,7 +133,7 @@ public class WritePatchInfo {
 			printWriter = new PrintWriter(fileWriter);
 			Iterator<String> iPatchs = patchs.iterator();
 			while(iPatchs.hasNext()) {
-				String patch = (String) iPatchs.next();
+				String patch = iPatchs.next();
 				// The key is only the file name, so two paths with the same name collapse to one
 				// entry when read back.
 				printWriter.println(new File(patch).getName()+"="+patch);

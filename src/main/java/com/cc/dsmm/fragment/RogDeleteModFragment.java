@@ -182,8 +182,8 @@ public class RogDeleteModFragment extends BaseFragment
 
     @Override
     public void onItemClick(CMod mod) {
-        // getCheck() must be non-null here for the cast. getCheckSize treats null as unchecked.
-        if ((Boolean) mod.getCheck()) {
+        // getCheck() must be non-null here for the unboxing. getCheckSize treats null as unchecked.
+        if (mod.getCheck()) {
             mod.setCheck(new Boolean(false));
         } else {
             mod.setCheck(new Boolean(true));
@@ -194,7 +194,7 @@ public class RogDeleteModFragment extends BaseFragment
 
     @Override
     public void onCheckBoxClick(CMod mod) {
-        if ((Boolean) mod.getCheck()) {
+        if (mod.getCheck()) {
             mod.setCheck(new Boolean(false));
         } else {
             mod.setCheck(new Boolean(true));
@@ -241,7 +241,7 @@ public class RogDeleteModFragment extends BaseFragment
         List<CMod> selList = new ArrayList<CMod>();
         if (data != null && data.size() > 0) {
             for (CMod mod : data) {
-                if ((Boolean) mod.getCheck()) {
+                if (mod.getCheck()) {
                     selList.add(mod);
                 }
             }
@@ -293,7 +293,7 @@ public class RogDeleteModFragment extends BaseFragment
     private int getCheckSize() {
         int checkSize = 0;
         for (CMod mod : data) {
-            if ((mod.getCheck() != null) && (Boolean) mod.getCheck()) {
+            if ((mod.getCheck() != null) && mod.getCheck()) {
                 checkSize++;
             }
         }
@@ -311,7 +311,7 @@ public class RogDeleteModFragment extends BaseFragment
         @Override
         public void onClick(View view) {
             List<CMod> delList = getAllCheckMods();
-            final List delMods = new ArrayList();//文件路径全名
+            final List<String> delMods = new ArrayList<String>();//文件路径全名
 
             if (delList != null && delList.size() > 0) {
                 StringBuilder delShowText = new StringBuilder();
@@ -333,9 +333,9 @@ public class RogDeleteModFragment extends BaseFragment
         }
 
         class ConfirmListener implements DialogInterface.OnClickListener{
-            private final List delMods;
+            private final List<String> delMods;
 
-            ConfirmListener(List delModPaths) {
+            ConfirmListener(List<String> delModPaths) {
                 this.delMods = delModPaths;
             }
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class ModInfo {
      public void showModApi(CMod cm){
        // Only archive files are read. A folder gets a message and no task is started.
        if(new File(cm.getPath()).isFile()){
-          RelativeLayout v = (RelativeLayout)DsSetting.activity.getLayoutInflater().inflate(R.layout.show_mod,(ViewGroup)null);
+          RelativeLayout v = (RelativeLayout)DsSetting.activity.getLayoutInflater().inflate(R.layout.show_mod,null);
           TextView tvName = (TextView)v.findViewById(R.id.show_mod_name);
           TextView tvTime = (TextView)v.findViewById(R.id.show_mod_time);
           RecyclerView tv = (RecyclerView)v.findViewById(R.id.show_mod_text);

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cc.dsmm.R;
@@ -96,7 +94,7 @@ public class Notice {
 
 
     private void showNoticeMessage(String title,String msg) {
-        View view = (LinearLayout) DsSetting.activity.getLayoutInflater().inflate(R.layout.notice,(ViewGroup) null);
+        View view = DsSetting.activity.getLayoutInflater().inflate(R.layout.notice, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(DsSetting.activity);
         TextView notice_title = (TextView) view.findViewById(R.id.notice_title);
         TextView notice_message = (TextView) view.findViewById(R.id.notice_message);

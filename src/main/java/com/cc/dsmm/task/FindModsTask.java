@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -118,7 +117,7 @@ public class FindModsTask implements Runnable {
 		DsSetting.readSetting();
 		setSearchPath(DsSetting.search_path);
 		RelativeLayout view = (RelativeLayout) DsSetting.activity
-				.getLayoutInflater().inflate(R.layout.search_mods, (ViewGroup) null);
+				.getLayoutInflater().inflate(R.layout.search_mods, null);
 		TextView Path = (TextView) view.findViewById(R.id.search_mods_path);
 		Button search = (Button) view.findViewById(R.id.search_mods_search);
 		Button qq = (Button) view.findViewById(R.id.search_mods_searchQQ);

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -102,13 +101,13 @@ public class LoadInstallAppTask extends
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(view);
 		builder.setPositiveButton("确定", new ConfirmClickListener());
-		builder.setNeutralButton("取消", (DialogInterface.OnClickListener) null);
+		builder.setNeutralButton("取消", null);
 		builder.show();
 	}
 
 	private void initView() {
 		view = (RelativeLayout) context.getLayoutInflater().inflate(
-				R.layout.zip_browser, (ViewGroup) null);
+				R.layout.zip_browser, null);
 		title = (TextView) view.findViewById(R.id.zip_browser_title);
 		title.setTextColor(Color.parseColor("#2874f0"));
 		recy = (RecyclerView) view.findViewById(R.id.zip_browser_recy);

@@ -199,7 +199,7 @@ public class CZipUtils {
 		    FileOutputStream fos = null;
 		    Enumeration<ZipEntry> entries = zip.getEntries();
 		    while(entries.hasMoreElements()) {
-		         ZipEntry entry = (ZipEntry) entries.nextElement();
+		         ZipEntry entry = entries.nextElement();
 		         if(entry.isDirectory())
 		         {
 		            //This Zip Entry represents a directory
@@ -286,7 +286,7 @@ public class CZipUtils {
 			}
 	    	Enumeration<ZipEntry> en = zip.getEntries();
 	    	while( en.hasMoreElements() ) {
-	    	ZipEntry ze = (ZipEntry)en.nextElement();  
+	    	ZipEntry ze = en.nextElement();  
 	    	String w_name = ze.getName();
 	    	// The folder's own entry is skipped.
 	    	if (w_name.equals(zip_folder)) {
@@ -580,7 +580,7 @@ public class CZipUtils {
 			try{
 				Enumeration<ZipEntry> enums = zipFile.getEntries();
 				while (enums.hasMoreElements()) {
-					ZipEntry zipentry = (ZipEntry) enums.nextElement();
+					ZipEntry zipentry = enums.nextElement();
 					// Takes the text between the first and last slash of names with exactly two
 					// slashes, so "mods/foo/" and "mods/foo/main.lua" both give "foo", and the set
 					// drops the repeat. "mods/modsettings.lua" and deeper paths are ignored.

@@ -34,7 +34,7 @@ public class FileCompatator implements Comparator<File> {
 			// any error the input is returned as it was.
 			List<File> flies = Arrays.asList(unsorted);
 			Collections.sort(flies, new FileCompatator());
-			return (File[])flies.toArray(new File[flies.size()]);
+			return flies.toArray(new File[flies.size()]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -151,8 +151,8 @@ public class ZipUtils {
 				descDir=descDir+"/";
 			}
 		    zf = new ZipFile(zipPath);
-		    for (Enumeration entries = zf.entries(); entries.hasMoreElements();){
-		        ZipEntry entry = ((ZipEntry)entries.nextElement());
+		    for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();){
+		        ZipEntry entry = entries.nextElement();
 		        File file = new File(descDir + entry.getName());
 		        // Entries that would land outside descDir are skipped without notice.
 		        if(!isInsideDir(descDir, file)){
@@ -215,8 +215,8 @@ public class ZipUtils {
 			if(!descDir.endsWith("/")){
 				descDir=descDir+"/";
 			}
-		    for (Enumeration entries = zf.entries(); entries.hasMoreElements();){
-		        ZipEntry entry = ((ZipEntry)entries.nextElement());
+		    for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();){
+		        ZipEntry entry = entries.nextElement();
 		        String name=entry.getName();
 		        // This is a substring match, not a prefix match, so relativePath may sit at any
 		        // depth. Equal to relativePath means the folder's own entry, which has nothing to
@@ -520,8 +520,8 @@ public class ZipUtils {
 		Boolean isContentExist=new Boolean(false);
 		try {
 			ZipFile zf=new ZipFile(zipFilePath);
-			for(Enumeration entries = zf.entries(); entries.hasMoreElements();){
-		        ZipEntry entry = ((ZipEntry)entries.nextElement());
+			for(Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();){
+		        ZipEntry entry = entries.nextElement();
 		        // A substring test anywhere in the entry name, so "ab/" also matches "xab/c".
 		        if(entry.toString().contains(containsPathName)){
 		        	isContentExist=new Boolean(true);

@@ -9,9 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.ClipboardManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -103,7 +101,7 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 	 * @param zipEntry
 	 */
 	public void zipEntryRename(ZipEntry zipEntry) {
-		View view = (LinearLayout) DsSetting.activity.getLayoutInflater()
+		View view = DsSetting.activity.getLayoutInflater()
 				.inflate(R.layout.rename, null);
 		final EditText nameInput = (EditText) view
 				.findViewById(R.id.rename_edit);
