@@ -129,8 +129,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
 					holder.time.setText(file.getTime());
 				}
 				else{
-					holder.time.setText(new StringBuffer()
-					.append(new StringBuffer().append(file.getTime()).append(" ").toString())
+					holder.time.setText(new StringBuffer().append(file.getTime()).append(" ")
 					.append(file.getSize()).toString());
 				}
 			}

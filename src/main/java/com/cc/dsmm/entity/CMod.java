@@ -98,7 +98,7 @@ public class CMod {
 		file_time = new File(path).lastModified();
 		
 		//初始化文件大小
-		size=new java.io.File(path).length();
+		size=new File(path).length();
 	}
 	
 	
@@ -118,7 +118,7 @@ public class CMod {
 		file_time = new File(path).lastModified();
 		
 		//初始化文件大小
-		size=new java.io.File(path).length();
+		size=new File(path).length();
 		
 	}
 

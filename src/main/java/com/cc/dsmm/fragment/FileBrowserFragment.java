@@ -191,10 +191,9 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
             if (FileUtils.getCharNumInString(rootPath, "/") == 2) {
                 updateData("/");
             } else {
-                String p = rootPath;
                 // For example, "/storage/emulated/0/" has the parent "/storage/emulated", and a
                 // "/" is added back before loading.
-                p = new File(rootPath).getParent();
+                String p = new File(rootPath).getParent();
                 File file = new File(p);
                 if (file.exists() && file.canRead()) {
                     updateData(new StringBuffer().append(file.getPath()).append("/").toString());
@@ -480,8 +479,7 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
                 if (FileUtils.getCharNumInString(rootPath, "/") == 2) {
                     updateData("/");
                 } else {
-                    String p = rootPath;
-                    p = new File(rootPath).getParent();
+                    String p = new File(rootPath).getParent();
                     File file = new File(p);
                     if (file.exists() && file.canRead()) {
                         updateData(new StringBuffer().append(file.getPath()).append("/").toString());
@@ -564,7 +562,7 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
     public void showDataView(List<File> datas) {
         RelativeLayout layout = (RelativeLayout) DsSetting.activity.getLayoutInflater().inflate(R.layout.zip_browser, null);
         TextView title = (TextView) layout.findViewById(R.id.zip_browser_title);
-        title.setText(new StringBuffer().append(new StringBuffer().append("搜索结果(").append(datas.size()).toString()).append(")").toString());
+        title.setText(new StringBuffer().append("搜索结果(").append(datas.size()).append(")").toString());
         RecyclerView recy = (RecyclerView) layout.findViewById(R.id.zip_browser_recy);
         recy.setLayoutManager(new LinearLayoutManager(DsSetting.activity));
         recy.setHasFixedSize(true);

@@ -102,7 +102,7 @@ public class RogDeleteModFragment extends BaseFragment
     }
 
     private void destroyTask() {
-        if (!(loadTask == null)) {
+        if (loadTask != null) {
             // Only a task that is already running is cancelled. One that is still pending or has
             // finished is left alone.
             if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {

@@ -59,14 +59,13 @@ public class ModInfo {
           tv.setHasFixedSize(true);
           ImageView img = (ImageView)v.findViewById(R.id.show_mod_icon);
           // Gives the file time, one space, then the file size.
-          tvTime.setText(new StringBuffer().append
-            (new StringBuffer().append(FileUtils.getFileTime(cm.getFile_time())).append(" ").toString()).append
-               (FileUtils.getFileSize(new File(cm.getPath()))).toString());
+          tvTime.setText(new StringBuffer().append(FileUtils.getFileTime(cm.getFile_time())).append(" ")
+               .append(FileUtils.getFileSize(new File(cm.getPath()))).toString());
           // This default icon stays unless the archive yields an image.
           img.setImageResource(R.drawable.fcf);
           tvName.setText(cm.getName());
           loadModInfo = new LoadModInfoTask(tv,v,img,cm);
-          loadModInfo.execute((cm.getPath()));
+          loadModInfo.execute(cm.getPath());
        } else {
          CMessage.DiaInUiThreadNoButton(null,"暂不支持文件夹!");
        }

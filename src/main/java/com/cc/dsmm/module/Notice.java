@@ -79,7 +79,7 @@ public class Notice {
                     while (s.hasNextLine()) {
                         // The body is rendered as HTML, where these line breaks collapse to
                         // spaces.
-                        sb.append(new StringBuffer().append(s.nextLine()).append("\n").toString());
+                        sb.append(s.nextLine()).append("\n");
                     }
                     title = list.get(1);
                     showNoticeMessage(title,sb.toString());

@@ -128,7 +128,7 @@ public class FindModsTask implements Runnable {
 		search2.setOnClickListener(new ResetPathClickListener(Path));
 		Path.setOnClickListener(new BrowseClickListener(Path));
 		search.setOnClickListener(new SearchClickListener(Path));
-		builder = (new AlertDialog.Builder(DsSetting.activity)).create();
+		builder = new AlertDialog.Builder(DsSetting.activity).create();
 		builder.setView(view);
 		builder.show();
 	}

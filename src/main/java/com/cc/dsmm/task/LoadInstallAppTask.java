@@ -247,9 +247,7 @@ public class LoadInstallAppTask extends
 						.getParent();
 				// For version 123 and package a.b, the target is <obb root>/a.b/main.123.a.b.obb,
 				// where the obb root is the parent of this app's own obb dir.
-				String obb_dir = "main." + result + ".";
-				obb_dir += app.getPackageName();
-				obb_dir = obb_dir + ".obb";
+				String obb_dir = "main." + result + "." + app.getPackageName() + ".obb";
 				String OBB = parent + "/" + app.getPackageName() + "/"
 						+ obb_dir;					
 					if (isRog()) {

@@ -190,12 +190,11 @@ public class CZipUtils {
 		  BufferedInputStream is =null;
 		  BufferedOutputStream  dest = null;
 		  try {
-			String zipFile = zipPath;
 			// Entry names are appended directly, so the target must end with a slash.
 			if (!descDir.endsWith("/")) {
 				descDir = descDir + "/";
 			}
-		    zip = new ZipFile(zipFile);
+		    zip = new ZipFile(zipPath);
 		    FileOutputStream fos = null;
 		    Enumeration<ZipEntry> entries = zip.getEntries();
 		    while(entries.hasMoreElements()) {
@@ -297,8 +296,7 @@ public class CZipUtils {
 	    		// "zzz/X/aaa/b.txt", in_zip_path "res", save_path "/sd/out" gives
 	    		// "/sd/out/res/aaa/b.txt".
 	    		if (w_name.contains(zip_folder)) {
-	    			String whole_zip_folder = zip_folder;// zzz/X/aaa/		
-    				w_name = w_name.substring(w_name.indexOf(whole_zip_folder) + whole_zip_folder.length() );
+    				w_name = w_name.substring(w_name.indexOf(zip_folder) + zip_folder.length() );
 					if (in_zip_path != null && !in_zip_path.equals("")) {
 						w_name = in_zip_path + w_name;
 					}
@@ -551,10 +549,10 @@ public class CZipUtils {
     	// Returns null when the entry is missing or cannot be decoded as an image; an archive that
     	// cannot be opened throws IOException.
     	Bitmap bitmap = null;
-    	 	ZipFile zipFile = new ZipFile(zipSrc);; 	 	
+    	 	ZipFile zipFile = new ZipFile(zipSrc); 	 	
     	 	ZipEntry entry = zipFile.getEntry(srcName);
     	 	if (entry != null) {
-    	 		bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(entry));;
+    	 		bitmap = BitmapFactory.decodeStream(zipFile.getInputStream(entry));
 			}
     	 	zipFile.close();
     	return bitmap;

@@ -189,7 +189,6 @@ public class ZipUtils {
 				if( bis!=null)bis.close();
 			}catch(java.io.IOException e){}
 		}
-		return;
     }
 	
 	/**

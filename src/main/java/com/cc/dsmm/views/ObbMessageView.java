@@ -187,7 +187,7 @@ public class ObbMessageView {
 						DsSetting.writeSetting();
 						// The list refreshes now if it is the visible fragment; otherwise it is
 						// flagged to reload later.
-						if (DsSetting.activity.getUse_frame().equals((RogModListFragment.getInstance()))) {
+						if (DsSetting.activity.getUse_frame().equals(RogModListFragment.getInstance())) {
 							RogModListFragment.getInstance().updateData();
 						} else {
 							RogModListFragment.getInstance().setIsReData(true);
@@ -227,7 +227,7 @@ public class ObbMessageView {
 					if (new File(DsSetting.SW_OBB_DATA_PATH).delete()) {
 						DsSetting.SW_OBB_DATA_PATH = WriteSetting.getDontStarveSwObbPath(DsSetting.activity);
 						DsSetting.writeSetting();
-						if (DsSetting.activity.getUse_frame().equals((SwModListFragment.getInstance()))) {
+						if (DsSetting.activity.getUse_frame().equals(SwModListFragment.getInstance())) {
 							SwModListFragment.getInstance().updateData();
 						} else {
 							SwModListFragment.getInstance().setIsReData(true);

@@ -248,9 +248,8 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 
 			data.clear();
 			title.setTag(url);
-			title.setText(subStringInView(new StringBuffer() // ZIP名
-					.append(new StringBuffer().append(new File(zipPath).getName())
-							.append("/").toString()).append(url).toString() // 路径
+			title.setText(subStringInView(new StringBuffer().append(new File(zipPath).getName()) // ZIP名
+					.append("/").append(url).toString() // 路径
 			));
 
 			Set<String> newFolderSet = new HashSet<String>();
