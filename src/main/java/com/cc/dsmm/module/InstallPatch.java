@@ -325,11 +325,11 @@ public class InstallPatch extends AsyncTask<Object, String, Object> implements
 			}
 
 			// "/x/pkg.name/main.obb" gives "/x/pkg.name/.bak".
-			String backDialog = GAME_OBB_DATA_PATH.substring(0,
+			String bakPath = GAME_OBB_DATA_PATH.substring(0,
 					GAME_OBB_DATA_PATH.lastIndexOf("/") + 1).concat(".bak");
 
-			if (new File(backDialog).exists())
-				new File(backDialog).delete();
+			if (new File(bakPath).exists())
+				new File(bakPath).delete();
 		} catch (Exception e) {
 
 			CMessage.DiaInUiThreadNoButton("清除缓存出错", e.getMessage());

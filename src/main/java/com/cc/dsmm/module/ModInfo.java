@@ -54,9 +54,9 @@ public class ModInfo {
           RelativeLayout v = (RelativeLayout)DsSetting.activity.getLayoutInflater().inflate(R.layout.show_mod,null);
           TextView tvName = (TextView)v.findViewById(R.id.show_mod_name);
           TextView tvTime = (TextView)v.findViewById(R.id.show_mod_time);
-          RecyclerView tv = (RecyclerView)v.findViewById(R.id.show_mod_text);
-          tv.setLayoutManager(new LinearLayoutManager(DsSetting.activity));
-          tv.setHasFixedSize(true);
+          RecyclerView recy = (RecyclerView)v.findViewById(R.id.show_mod_text);
+          recy.setLayoutManager(new LinearLayoutManager(DsSetting.activity));
+          recy.setHasFixedSize(true);
           ImageView img = (ImageView)v.findViewById(R.id.show_mod_icon);
           // Gives the file time, one space, then the file size.
           tvTime.setText(new StringBuffer().append(FileUtils.getFileTime(cm.getFile_time())).append(" ")
@@ -64,7 +64,7 @@ public class ModInfo {
           // This default icon stays unless the archive yields an image.
           img.setImageResource(R.drawable.fcf);
           tvName.setText(cm.getName());
-          loadModInfo = new LoadModInfoTask(tv,v,img,cm);
+          loadModInfo = new LoadModInfoTask(recy,v,img,cm);
           loadModInfo.execute(cm.getPath());
        } else {
          CMessage.DiaInUiThreadNoButton(null,"暂不支持文件夹!");
@@ -194,13 +194,13 @@ public class ModInfo {
        private ImageView img;
        private AlertDialog ab;
        private CMod cm;
-       private RecyclerView tv;
+       private RecyclerView recy;
        private View view;
        private List<String[]> list;
        private Bitmap bm;
 
-       public LoadModInfoTask(RecyclerView tv, View v, ImageView img,CMod cm){
-            this.tv = tv;
+       public LoadModInfoTask(RecyclerView recy, View v, ImageView img,CMod cm){
+            this.recy = recy;
             this.view = v;
             this.img = img;
             this.cm = cm;
@@ -220,8 +220,8 @@ public class ModInfo {
 
         @Override
         protected List<String[]> doInBackground(String... strings) {
-           boolean modinfo = false;
-           boolean img = false;
+           boolean hasModinfo = false;
+           boolean hasImage = false;
            ZipFile oldZipFile = null;
            java.util.zip.ZipFile localzipFile = null;
            try {
@@ -241,27 +241,27 @@ public class ModInfo {
                      if (entry.getName().endsWith("modinfo.lua") || entry.getName().endsWith(".png")
                              || entry.getName().endsWith(".jpeg") || entry.getName().endsWith(".jpg")) {
                          if (entry.getName().endsWith("modinfo.lua")) {
-                             if (modinfo == false) {
+                             if (hasModinfo == false) {
                                  Map<String, Object> map = readModInfoFile(oldZipFile.getInputStream(entry));
                                  list = new ArrayList<>();
                                  list = initMod(map, strings[0], list);
-                                 modinfo = true;
+                                 hasModinfo = true;
                              }
                          } else {
-                             if (img == false) {
+                             if (hasImage == false) {
                                  bm = BitmapFactory.decodeStream(oldZipFile.getInputStream(entry));
-                                 img = true;
+                                 hasImage = true;
                              }
                          }
                      }
-                     if (modinfo == true && img == true) break;
+                     if (hasModinfo == true && hasImage == true) break;
                  }
                  // Returns null when no modinfo.lua was found, and then no info dialog appears.
                  return list;
            } catch (Exception e){
              // fall back to the JDK zip reader, keeping whatever was already found
              try {
-                 // The modinfo and img flags carry over, so anything already read is not read
+                 // Both flags carry over, so anything already read is not read
                  // again.
                  localzipFile=new java.util.zip.ZipFile(strings[0]);
                  Enumeration<? extends java.util.zip.ZipEntry> oldEntries =  localzipFile.entries();
@@ -272,20 +272,20 @@ public class ModInfo {
                      if (entry.getName().endsWith("modinfo.lua") || entry.getName().endsWith(".png")
                              || entry.getName().endsWith(".jpeg") || entry.getName().endsWith(".jpg")) {
                          if (entry.getName().endsWith("modinfo.lua")) {
-                             if (modinfo == false) {
+                             if (hasModinfo == false) {
                                  Map<String, Object> map = readModInfoFile(localzipFile.getInputStream(entry));
                                  list = new ArrayList<>();
                                  list = initMod(map, strings[0], list);
-                                 modinfo = true;
+                                 hasModinfo = true;
                              }
                          } else {
-                             if (img == false) {
+                             if (hasImage == false) {
                                  bm = BitmapFactory.decodeStream(localzipFile.getInputStream(entry));
-                                 img = true;
+                                 hasImage = true;
                              }
                          }
                      }
-                     if (modinfo == true && img == true) break;
+                     if (hasModinfo == true && hasImage == true) break;
                  }
                  return list;
              } catch (Exception e2){
@@ -313,7 +313,7 @@ public class ModInfo {
                if(strings!=null) {
                     ModInfoAdapter adapter = new ModInfoAdapter(DsSetting.activity);
                     adapter.setDataList(strings);
-                    tv.setAdapter(adapter);
+                    recy.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     AlertDialog.Builder builder = new AlertDialog.Builder(DsSetting.activity);
                     builder.setView(view);

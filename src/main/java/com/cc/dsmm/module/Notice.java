@@ -41,9 +41,8 @@ public class Notice {
 
     private synchronized void getJsonFromInternet() {
         try {
-              // isNetworkAvailable returns true when offline, so the request is sent only while
-              // connected.
-              if (!isNetworkAvailable())
+              // The request is sent only while connected.
+              if (!isNetworkUnavailable())
                    OkHttpUtils.get().url(notice_url).build().execute(new NoticeCallback());
         } catch (Exception e) {
            isConn = false;
@@ -108,7 +107,7 @@ public class Notice {
 
     public synchronized void showNotice() {
         try {
-            if (!isNetworkAvailable()) {
+            if (!isNetworkUnavailable()) {
                if (isConn)
                     return;
                  if (notice_url != null) {
@@ -127,7 +126,7 @@ public class Notice {
     /**
      * Returns true when there is no connection, after a toast and clearing isConn.
      */
-    private boolean isNetworkAvailable(){
+    private boolean isNetworkUnavailable(){
          boolean flag = false;
          if (!NetworkUtils.isNetworkAvailable(DsSetting.context)) {
             CMessage.ToaInUiThreadShort("已断开网络连接!");

@@ -30,7 +30,7 @@ public class PayView {
 
 	private Bitmap zhi;
 
-	private static PayView obbView = null;
+	private static PayView payView = null;
 
 	private RelativeLayout view;
 
@@ -39,10 +39,10 @@ public class PayView {
 	private ImageView pay_image;
 
 	public static PayView getInstance() {
-		if (obbView == null) {
-			obbView = new PayView();
+		if (payView == null) {
+			payView = new PayView();
 		}
-		return obbView;
+		return payView;
 	}
 
 	public void start() {

@@ -53,7 +53,7 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 	private ZipFolderAdapter adapter;
 	private AlertDialog builder;
 	private EditFileFragment.OnZipFileClickListener onZipFileClick = new ZipFileClickHandler();
-	private LoadModInfoTask loadModInfo;
+	private LoadZipEntriesTask loadEntries;
 	private boolean autoScroll;
 
 	public void setLastOffset(int lastOffset) {
@@ -129,8 +129,8 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 	 * 显示Zip预览
 	 */
 	public void showZipFolder() {
-		loadModInfo = new LoadModInfoTask();
-		loadModInfo.execute();
+		loadEntries = new LoadZipEntriesTask();
+		loadEntries.execute();
 	}
 
 	private void initView() {
@@ -367,15 +367,15 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 	/**
 	 * 复制内容到剪切板
 	 * 
-	 * @param conent
+	 * @param content
 	 * @param activity
 	 */
 	@SuppressWarnings("deprecation")
-	public void copy(String conent, Activity activity) {
+	public void copy(String content, Activity activity) {
 		ClipboardManager cbm = (ClipboardManager) activity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 
-		cbm.setText(conent.trim());
+		cbm.setText(content.trim());
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class ZipFolder implements OnZipFolderItemClickListener {
 
 	}
 
-	public class LoadModInfoTask extends AsyncTask<String, Integer, String> {
+	public class LoadZipEntriesTask extends AsyncTask<String, Integer, String> {
 		private AlertDialog load;
 
 		@Override
