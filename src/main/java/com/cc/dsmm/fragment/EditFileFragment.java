@@ -87,8 +87,8 @@ public class EditFileFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater ir, ViewGroup vg, Bundle sa) {
-		rootView = ir.inflate(R.layout.editor, vg, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.editor, container, false);
 		initView();
 		return rootView;
 	}

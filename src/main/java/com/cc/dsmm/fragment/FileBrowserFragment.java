@@ -119,8 +119,8 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
     }
 
     @Override
-    public View onCreateView(LayoutInflater ir, ViewGroup vg, Bundle sa) {
-        rootView = ir.inflate(R.layout.file_browser_fragment, vg, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.file_browser_fragment, container, false);
         initView();
         return rootView;
     }
@@ -462,10 +462,10 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
         LinearLayout layout = (LinearLayout) DsSetting.activity.getLayoutInflater().inflate(R.layout.search_files, null);
         EditText edit = (EditText) layout.findViewById(R.id.search_files_edit);
         edit.setText(searchText);
-        CheckBox box = (CheckBox) layout.findViewById(R.id.search_files_check);
-        CheckBox box1 = (CheckBox) layout.findViewById(R.id.search_files_big);
+        CheckBox childBox = (CheckBox) layout.findViewById(R.id.search_files_check);
+        CheckBox caseBox = (CheckBox) layout.findViewById(R.id.search_files_big);
         builder.setView(layout);
-        builder.setNegativeButton("搜索", new SearchConfirmClickListener(box, box1, edit));
+        builder.setNegativeButton("搜索", new SearchConfirmClickListener(childBox, caseBox, edit));
         builder.setNeutralButton("取消", null);
         builder.show();
     }
@@ -735,32 +735,31 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
     }
 
     class SearchConfirmClickListener implements DialogInterface.OnClickListener {
-        CheckBox box;
-        CheckBox box2;
+        CheckBox childBox;
+        CheckBox caseBox;
         EditText edit;
 
-        SearchConfirmClickListener(CheckBox box, CheckBox box2, EditText edit) {
-            this.box = box;
-            this.box2 = box2;
+        SearchConfirmClickListener(CheckBox childBox, CheckBox caseBox, EditText edit) {
+            this.childBox = childBox;
+            this.caseBox = caseBox;
             this.edit = edit;
         }
 
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
-            FindFilesTask fil = new FindFilesTask(DsSetting.activity, rootPath);
-            fil.setOnSearchFilesDataListener(FileBrowserFragment.this);
-            // box asks for subfolders to be searched and box2 asks for case to be distinguished,
-            // going by the setter names.
-            fil.setIsSearchChildFloder(box.isChecked());
-            fil.setIsDistinguish(box2.isChecked());
+            FindFilesTask task = new FindFilesTask(DsSetting.activity, rootPath);
+            task.setOnSearchFilesDataListener(FileBrowserFragment.this);
+            // childBox asks for subfolders to be searched and caseBox for case to be distinguished.
+            task.setIsSearchChildFloder(childBox.isChecked());
+            task.setIsDistinguish(caseBox.isChecked());
             // The search starts only with non-empty text. Only non-empty text is saved in
             // searchText, which fills the box the next time it opens.
             if (edit.getText() == null || edit.getText().toString().equals("")) {
                 CMessage.ToaInUiThreadShort("搜索内容为空!");
             } else {
                 searchText = edit.getText().toString();
-                fil.setSearchText(edit.getText().toString());
-                fil.execute();
+                task.setSearchText(edit.getText().toString());
+                task.execute();
             }
         }
     }

@@ -118,16 +118,16 @@ public class FindModsTask implements Runnable {
 		setSearchPath(DsSetting.search_path);
 		RelativeLayout view = (RelativeLayout) DsSetting.activity
 				.getLayoutInflater().inflate(R.layout.search_mods, null);
-		TextView Path = (TextView) view.findViewById(R.id.search_mods_path);
+		TextView pathView = (TextView) view.findViewById(R.id.search_mods_path);
 		Button search = (Button) view.findViewById(R.id.search_mods_search);
 		Button qq = (Button) view.findViewById(R.id.search_mods_searchQQ);
-		Button search2 = (Button) view.findViewById(R.id.search_mods_repath);
+		Button reset = (Button) view.findViewById(R.id.search_mods_repath);
 
-		Path.setText(getSearchPath());
-		qq.setOnClickListener(new QqDownloadClickListener(Path));
-		search2.setOnClickListener(new ResetPathClickListener(Path));
-		Path.setOnClickListener(new BrowseClickListener(Path));
-		search.setOnClickListener(new SearchClickListener(Path));
+		pathView.setText(getSearchPath());
+		qq.setOnClickListener(new QqDownloadClickListener(pathView));
+		reset.setOnClickListener(new ResetPathClickListener(pathView));
+		pathView.setOnClickListener(new BrowseClickListener(pathView));
+		search.setOnClickListener(new SearchClickListener(pathView));
 		builder = new AlertDialog.Builder(DsSetting.activity).create();
 		builder.setView(view);
 		builder.show();
@@ -169,9 +169,8 @@ public class FindModsTask implements Runnable {
 			this.setRunStarte(true);
 			size = 0;
 			String tencent = SD_PATH + "/tencent";
-			// When the whole card is searched, tencent is scanned first with IsAndroid false. The
-			// full pass then runs with IsAndroid true, which is the flag the tencent check in
-			// findfile tests.
+			// When the whole card is searched, tencent is scanned first, and the full pass then
+			// skips it.
 			if (getSearchPath().equals(SD_PATH)) {
 				this.findfile(tencent, false);
 				this.findfile(getSearchPath(), true);
@@ -202,7 +201,7 @@ public class FindModsTask implements Runnable {
 	 * accepts as mods. A mod directory is not descended into. Hidden names are skipped. size starts
 	 * at 0 with each scan and grows on every hit, including paths already in the sets.
 	 */
-	private void findfile(String path, boolean IsAndroid) {
+	private void findfile(String path, boolean skipTencent) {
 		try {
 			if (!isExitThread()) {
 				File file = new File(path);
@@ -223,8 +222,8 @@ public class FindModsTask implements Runnable {
 					// below and shown, and scanning continues with the parent's next entry.
 					String[] filelist = file.list();
 					for (int i = 0; i < filelist.length; i++) {
-						String Name = filelist[i];
-						File readfile = new File(path + "/" + Name);
+						String name = filelist[i];
+						File readfile = new File(path + "/" + name);
 						// Skips everything under the parent of this app's external files dir,
 						// which is its own data folder.
 						if (readfile
@@ -236,7 +235,7 @@ public class FindModsTask implements Runnable {
 							continue;
 						// 扫描整个SD卡时跳过已单独扫描过的tencent目录
 						if (readfile.getPath().startsWith(SD_PATH + "tencent")
-								&& IsAndroid)
+								&& skipTencent)
 							continue;
 						if (readfile.getName().startsWith("."))
 							continue;
@@ -264,7 +263,7 @@ public class FindModsTask implements Runnable {
 								mods.add(readfile.getPath());
 								size++;
 							} else {
-								findfile(readfile.getPath(), IsAndroid);
+								findfile(readfile.getPath(), skipTencent);
 							}
 						}
 					}
@@ -319,11 +318,11 @@ public class FindModsTask implements Runnable {
 		public void onClick(View v) {
 			// SD_PATH already ends with "/", so no separator is added here. The setting is saved
 			// only when the folder exists.
-			String path_1 = SD_PATH + "tencent/QQfile_recv/";
-			if (new File(path_1).exists() && new File(path_1).isDirectory()) {
-				this.path.setText(path_1);
+			String qqPath = SD_PATH + "tencent/QQfile_recv/";
+			if (new File(qqPath).exists() && new File(qqPath).isDirectory()) {
+				this.path.setText(qqPath);
 				WriteSetting.ModifySetting(DsSetting.setting_file_path,
-						"search_path", path_1, DsSetting.activity);
+						"search_path", qqPath, DsSetting.activity);
 			} else {
 				CMessage.DiaInUiThreadNoButton("设置失败", "QQ下载目录不存在!");
 			}
@@ -440,11 +439,10 @@ public class FindModsTask implements Runnable {
 		}
 	}
 	/**
-	 * Posts only below Android O; on newer versions nothing is shown. Notice is the notification
-	 * id, so the finished message (id 2) replaces the start message. Tapping it opens
-	 * MainActivity.
+	 * Posts only below Android O; on newer versions nothing is shown. The finished message (id 2)
+	 * replaces the start message. Tapping it opens MainActivity.
 	 */
-	public void showNotice(int Notice,String text,String ticker) {
+	public void showNotice(int id,String text,String ticker) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) DsSetting.activity
 			  .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -465,7 +463,7 @@ public class FindModsTask implements Runnable {
 			    .setVisibility(Notification.VISIBILITY_PUBLIC).setOngoing(true)
 			    .setContentIntent(pendingIntent);
 			  	Notification notification = builder.build();
-			  	manager.notify(Notice, notification);
+			  	manager.notify(id, notification);
 		  }
 	  }
 }

@@ -197,7 +197,7 @@ public class LoadInstallAppTask extends
 			AsyncTask<String, Void, String> {
 
 		private AppInfo app;
-		private ProgressDialog log;
+		private ProgressDialog progress;
 
 		public LoadObbVersionTask(AppInfo app) {
 			this.app = app;
@@ -205,11 +205,11 @@ public class LoadInstallAppTask extends
 
 		@Override
 		protected void onPreExecute() {
-			log = new ProgressDialog(context);
-			log.setCancelable(false);
-			log.setTitle(app.getAppName());
-			log.setMessage("正在解析...");
-			log.show();
+			progress = new ProgressDialog(context);
+			progress.setCancelable(false);
+			progress.setTitle(app.getAppName());
+			progress.setMessage("正在解析...");
+			progress.show();
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class LoadInstallAppTask extends
 
 		@Override
 		protected void onPostExecute(String result) {
-			log.dismiss();
+			progress.dismiss();
 			if (result != null && !result.equals("0")) {
 				String parent = DsSetting.activity.getObbDir()
 						.getParent();

@@ -30,11 +30,11 @@ public class CharsetUtils {
     }
 
     public static String guestFileEncoding(File file) throws FileNotFoundException, IOException {
-        return geestFileEncoding(file, new nsDetector());
+        return guestFileEncoding(file, new nsDetector());
     }
 
     public static String guestFileEncoding(File file, int lang) throws FileNotFoundException, IOException {
-        return geestFileEncoding(file, new nsDetector(lang));
+        return guestFileEncoding(file, new nsDetector(lang));
     }
     
     public static String guestFileEncoding(String fileName) throws FileNotFoundException, IOException {
@@ -45,7 +45,7 @@ public class CharsetUtils {
         return guestFileEncoding(new File(fileName), lang);
     }
 
-    private static String geestFileEncoding(File file, nsDetector det) throws FileNotFoundException, IOException {
+    private static String guestFileEncoding(File file, nsDetector det) throws FileNotFoundException, IOException {
         // Set an observer...
         // The Notify() will be called when a matching charset is found.
         found = false;
@@ -101,13 +101,13 @@ public class CharsetUtils {
     }
     
     public static String guestFileEncoding(InputStream is) throws IOException {
-        return geestFileEncoding(is, new nsDetector());        
+        return guestFileEncoding(is, new nsDetector());        
     }
     /**
      * Follows the same steps as the file variant. The stream is read to its end and is not closed
      * here.
      */
-    private static String geestFileEncoding(InputStream is, nsDetector det) throws IOException {
+    private static String guestFileEncoding(InputStream is, nsDetector det) throws IOException {
         found = false;
         det.Init(new StreamEncodingObserver());
         BufferedInputStream imp = new BufferedInputStream(is);

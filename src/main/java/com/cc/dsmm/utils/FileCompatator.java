@@ -32,9 +32,9 @@ public class FileCompatator implements Comparator<File> {
 		try {
 			// Arrays.asList writes through to the array, so the input array is reordered too. On
 			// any error the input is returned as it was.
-			List<File> flies = Arrays.asList(unsorted);
-			Collections.sort(flies, new FileCompatator());
-			return flies.toArray(new File[flies.size()]);
+			List<File> files = Arrays.asList(unsorted);
+			Collections.sort(files, new FileCompatator());
+			return files.toArray(new File[files.size()]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

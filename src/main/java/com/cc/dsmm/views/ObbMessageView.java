@@ -253,10 +253,10 @@ public class ObbMessageView {
 		rog_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadInstallAppTask tack = new LoadInstallAppTask(DsSetting.activity);
-				tack.setIsRog(true);
-				tack.setObbTitle(rog_view);
-				tack.execute();
+				LoadInstallAppTask task = new LoadInstallAppTask(DsSetting.activity);
+				task.setIsRog(true);
+				task.setObbTitle(rog_view);
+				task.execute();
 			}
 		});
 		rog_view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -275,10 +275,10 @@ public class ObbMessageView {
 		sw_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadInstallAppTask tack = new LoadInstallAppTask(DsSetting.activity);
-				tack.setIsRog(false);
-				tack.setObbTitle(sw_view);
-				tack.execute();
+				LoadInstallAppTask task = new LoadInstallAppTask(DsSetting.activity);
+				task.setIsRog(false);
+				task.setObbTitle(sw_view);
+				task.execute();
 			}
 		});
 		sw_view.setOnLongClickListener(new View.OnLongClickListener() {
