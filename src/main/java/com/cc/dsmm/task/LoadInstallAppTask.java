@@ -15,6 +15,7 @@ import com.cc.dsmm.R;
 import com.cc.dsmm.adapter.CheckAppAdapter;
 import com.cc.dsmm.data.CMessage;
 import com.cc.dsmm.data.DsSetting;
+import com.cc.dsmm.data.WriteSetting;
 import com.cc.dsmm.entity.AppInfo;
 import com.cc.dsmm.module.AppInfoParser;
 import com.cc.dsmm.module.CrackDontStarve;
@@ -255,7 +256,7 @@ public class LoadInstallAppTask extends
 						// va_obb_data is cleared when the chosen package does not end with the
 						// stock package name.
 						if (!app.getPackageName().endsWith(
-								"com.kleientertainment.doNotStarvePocket")) {
+								WriteSetting.ROG_PACKAGE)) {
 							DsSetting.va_obb_data = false;
 						}
 						// 获取OBB路径
@@ -265,7 +266,7 @@ public class LoadInstallAppTask extends
 					} else {
 						obbRename(parent, app.getPackageName(), OBB);
 						if (!app.getPackageName().endsWith(
-								"com.kleientertainment.doNotStarveShipwrecked")) {
+								WriteSetting.SW_PACKAGE)) {
 							DsSetting.va_obb_data = false;
 						}
 						DsSetting.SW_OBB_DATA_PATH = OBB;

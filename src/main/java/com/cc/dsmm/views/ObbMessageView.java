@@ -170,7 +170,7 @@ public class ObbMessageView {
 		public void onClick(View v) {
 			// The picker closes first, whatever happens next.
 			builder.dismiss();
-			if (WriteSetting.isNoObbDataApp("com.kleientertainment.doNotStarvePocket", 160)) {
+			if (WriteSetting.isNoObbDataApp(WriteSetting.ROG_PACKAGE, 160)) {
 				// A missing path, or one that is not a regular file, ends the click with no
 				// message.
 				if (new File(DsSetting.ROG_OBB_DATA_PATH).exists() && new File(DsSetting.ROG_OBB_DATA_PATH).isFile()) {
@@ -218,7 +218,7 @@ public class ObbMessageView {
 		@Override
 		public void onClick(View v) {
 			builder.dismiss();
-			if (WriteSetting.isNoObbDataApp("com.kleientertainment.doNotStarveShipwrecked", 480)) {
+			if (WriteSetting.isNoObbDataApp(WriteSetting.SW_PACKAGE, 480)) {
 				if (new File(DsSetting.SW_OBB_DATA_PATH).exists() && new File(DsSetting.SW_OBB_DATA_PATH).isFile()) {
 					AlertDialog dialog = new AlertDialog.Builder(DsSetting.activity).create();
 					dialog.setTitle("正在删除");
