@@ -25,7 +25,7 @@ import java.nio.charset.Charset;
 
 /**
  * 文本编辑页面: 打开一个文件(setFile)或压缩包中的一个条目(setInput)。
- * 编码由 CharsetUtils 识别，纯ASCII或无法识别时按 UTF-8(最简单的可写入中文的选择)；
+ * 编码由 CharsetUtils 识别，纯ASCII或无法识别时按 UTF-8；
  * 文件按原编码写回，压缩包条目交给 OnZipFileClickListener(临时文件在 CACHE 下，与条目同名)。
  */
 public class EditFileFragment extends BaseFragment {

@@ -37,7 +37,7 @@ import java.util.Map;
 /**
  * 补丁[还原]: 列出补丁备份(patch_list_file_path), 还原 = 把备份当作补丁不再备份地装回它所属游戏(r/s)的数据包,
  * 还原成功后备份移出列表并删除文件。
- * 选择: 新的备份排在前面; 一次只还原同一游戏的备份, 按列表顺序解压, 较旧的备份最后写入;
+ * 新的备份排在前面; 一次只还原同一游戏的备份, 按列表顺序解压, 较旧的备份最后写入;
  * 左下按钮 "删除" 只删除备份不还原。
  */
 public class PatchDeleteFragment extends BaseFragment implements OnDeleteModItemClickListener, VerificationObbExitListener {

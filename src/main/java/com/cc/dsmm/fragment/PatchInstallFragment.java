@@ -42,7 +42,7 @@ import java.util.Set;
 
 /**
  * 补丁[安装]: 列出搜索到的补丁(patch_file), 勾选后在 game_check 对话框选巨人国或海难(勾选框 = 是否备份), 交给 InstallPatch 安装。
- * 选择: 不分组(没有标签行), 按名称排序; 点按切换勾选; "删除" 删除补丁文件并移出列表;
+ * 不分组(没有标签行), 按名称排序; 点按切换勾选; "删除" 删除补丁文件并移出列表;
  * 安装前的数据包检查与模组列表相同(VerificationApk, 看 va_obb_data)。
  */
 public class PatchInstallFragment extends BaseFragment implements OnModItemClickListener, VerificationObbExitListener {

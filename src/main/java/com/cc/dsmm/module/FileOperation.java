@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * 文件浏览器中的文件操作: 新建、重命名、删除，以及APK的信息/安装/查看。
  * path 是所操作的文件(新建时为当前文件夹)，parentPath 是操作后刷新的文件夹。
- * APK 安装用 file:// 地址的 ACTION_VIEW(最简单的做法)，系统拒绝时提示错误。
+ * APK 安装用 file:// 地址的 ACTION_VIEW，系统拒绝时提示错误。
  */
 public class FileOperation {
 

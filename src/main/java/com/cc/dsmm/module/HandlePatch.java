@@ -28,7 +28,7 @@ import org.apache.tools.zip.ZipOutputStream;
 /**
  * 补丁的准备工作: AdvancedBack 把补丁将要覆盖的、数据包里现有的文件备份成 BACKUP 下的一个压缩包并记入备份列表;
  * AdvancedUnZip 把补丁解压到 CACHE (结构码 2 时去掉外壳文件夹), 之后由 InstallPatch 整体加入数据包。
- * 选择: 一次安装的所有补丁合成一个备份, 名为 "第一个补丁名_时间.zip"; 没有要覆盖的文件时不建备份;
+ * 一次安装的所有补丁合成一个备份, 名为 "第一个补丁名_时间.zip"; 没有要覆盖的文件时不建备份;
  * 外壳文件夹取第一个带 "/" 的条目的第一级目录; 进度按已解压的补丁个数报告。
  */
 public class HandlePatch {

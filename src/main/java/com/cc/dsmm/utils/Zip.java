@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
  * 向已有压缩包追加/替换文件 (java.util.zip 版, CZip 是 org.apache.tools.zip 版的孪生类)
  * 构造时试开压缩包(打不开就抛出IOException)后随即关闭, 故无 close();
  * appendFiles: 压缩包改名为同目录的 .bak, 从 .bak 重写压缩包(跳过被新文件替换的条目), 再写入新文件, 最后删除 .bak。
- * 选择: 进度的总量取 保留条目的字节数 + max(setInstallModsSize 的值, 新文件的实际字节数);
+ * 进度的总量取 保留条目的字节数 + max(setInstallModsSize 的值, 新文件的实际字节数);
  * setIsExit(true) 后在条目之间停止, 丢弃新写的一半并把 .bak 改回原压缩包; 写入出错也这样恢复并抛出 RuntimeException。
  */
 public class Zip {
