@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 14: the settings dialog stores its five switches, and a new start reads them back. */
+/** The settings dialog stores its five switches, and a new start reads them back. */
 public class SettingsTest extends AppTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: the start, its bar and its menu. Also writes target/start.png, the first screen. */
+/** The start, its bar and its menu. Also writes target/start.png, the first screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 

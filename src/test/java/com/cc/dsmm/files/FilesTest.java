@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-12: file browser, text editor, zip browser, reached from MainActivity's menu. */
+/** The file browser, the text editor and the zip browser, reached from MainActivity's menu. */
 public class FilesTest extends AppTestBase {
 
 	private File t;

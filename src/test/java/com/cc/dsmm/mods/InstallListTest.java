@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3, 4, 7: the ROG and SW install lists, marks, delete, details; LoadModsTask and HandleMod rules. */
+/** The ROG and SW install lists, marks, delete, details; LoadModsTask and HandleMod rules. */
 public class InstallListTest extends ModsTestBase {
 	private static final String SW_GAME = "com.kleientertainment.doNotStarveShipwrecked";
 	private File a, b, c;

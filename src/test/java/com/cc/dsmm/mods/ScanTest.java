@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the mod/patch scan from the menu, and VerificationMod's decisions. */
+/** The mod/patch scan from the menu, and VerificationMod's decisions. */
 public class ScanTest extends ModsTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 5, 6: the ROG and SW uninstall lists, and DeleteMod's rules. */
+/** The ROG and SW uninstall lists, and DeleteMod's rules. */
 public class UninstallTest extends ModsTestBase {
 
 	private static File installed(File f) throws Exception {

@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 13 (pack path picked from an installed app), 15 (notice through the stand-in), 16 (pay view). */
+/** The pack path picked from an installed app, the notice through the stand-in, and the pay view. */
 public class NetTest extends AppTestBase {
 
 	private NoticeServer server;

@@ -38,7 +38,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: patch install (with and without backup) and restore; AdvancedBack's rules; CZip/Zip append. */
+/** Patch install (with and without backup) and restore; AdvancedBack's rules; CZip/Zip append. */
 public class PatchTest extends AppTestBase {
 
 	private File rog, sw;
