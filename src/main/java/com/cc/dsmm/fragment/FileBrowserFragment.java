@@ -129,7 +129,7 @@ public class FileBrowserFragment extends BaseFragment implements OnFileBrowserIt
     public void onHiddenChanged(boolean b) {
         if (!b) {
             // Reload when the hidden-file setting changed while this page was hidden
-            if (!DsSetting.show_hide_file ? isShowHideFile : !isShowHideFile) {
+            if (DsSetting.show_hide_file != isShowHideFile) {
                 updateData(getRootPath());
             }
             DsSetting.activity.getToolbarSubTitle().setText(subStringInView(rootPath));

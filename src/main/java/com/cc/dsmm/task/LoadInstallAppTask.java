@@ -223,7 +223,7 @@ public class LoadInstallAppTask extends
 					CrackDontStarve obb = new CrackDontStarve(
 							DsSetting.activity);
 					// getSize() is the uncompressed dex size, narrowed to int for CrackDontStarve.
-					obb.setFileSize(new Long(dex.getSize()).intValue());
+					obb.setFileSize((int) dex.getSize());
 					// 只解析 obb version
 					int returnObb = obb.getDontStarveVersion(zipFile
 							.getInputStream(dex));
